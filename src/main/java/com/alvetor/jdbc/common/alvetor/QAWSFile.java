@@ -1,9 +1,9 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.amazonaws.shaded.qubole.AmazonClientException;
-import com.amazonaws.shaded.qubole.AmazonServiceException;
-import com.amazonaws.shaded.qubole.services.s3.model.GetObjectRequest;
-import com.amazonaws.shaded.qubole.services.s3.model.S3Object;
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.S3Object;
 import com.alvetor.jdbc.Alvetor;
 import com.alvetor.jdbc.common.core.ULDriver;
 import com.alvetor.jdbc.common.exceptions.ULMessageKey;

@@ -1,12 +1,12 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.amazonaws.shaded.qubole.ClientConfiguration;
-import com.amazonaws.shaded.qubole.Protocol;
-import com.amazonaws.shaded.qubole.auth.BasicAWSCredentials;
-import com.amazonaws.shaded.qubole.auth.BasicSessionCredentials;
-import com.amazonaws.shaded.qubole.services.s3.model.ListObjectsRequest;
-import com.amazonaws.shaded.qubole.services.s3.model.ObjectListing;
-import com.amazonaws.shaded.qubole.services.s3.model.S3ObjectSummary;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.alvetor.jdbc.jdbc41.core.QResult;
 import com.simba.support.ILogger;
 import com.simba.support.exceptions.ErrorException;
@@ -17,10 +17,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Class to fetch and handle query results for AWS

@@ -1,16 +1,16 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.amazonaws.shaded.qubole.AmazonClientException;
-import com.amazonaws.shaded.qubole.ClientConfiguration;
-import com.amazonaws.shaded.qubole.auth.AWSCredentials;
-import com.amazonaws.shaded.qubole.auth.BasicSessionCredentials;
-import com.amazonaws.shaded.qubole.services.s3.AmazonS3Client;
-import com.amazonaws.shaded.qubole.services.s3.model.AmazonS3Exception;
-import com.amazonaws.shaded.qubole.services.s3.model.GetObjectRequest;
-import com.amazonaws.shaded.qubole.services.s3.model.ListObjectsRequest;
-import com.amazonaws.shaded.qubole.services.s3.model.ObjectListing;
-import com.amazonaws.shaded.qubole.services.s3.model.ObjectMetadata;
-import com.amazonaws.shaded.qubole.services.s3.model.S3Object;
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.AmazonS3Exception;
+import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.amazonaws.services.s3.model.S3Object;
 import com.simba.support.ILogger;
 import com.simba.support.exceptions.ErrorException;
 
@@ -18,9 +18,9 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Wrapper around AmazonS3Client that refreshes expired credentials and retries.

@@ -8,9 +8,9 @@ import com.simba.support.exceptions.ErrorException;
 import java.io.IOException;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
 
 /**
  * Provides support to the communication layer of Arya cluster.

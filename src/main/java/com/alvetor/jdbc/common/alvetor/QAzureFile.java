@@ -1,9 +1,9 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.microsoft.azure.shaded.qubole.storage.StorageException;
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlobClient;
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlobContainer;
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlockBlob;
+import com.microsoft.azure.storage.StorageException;
+import com.microsoft.azure.storage.blob.CloudBlobClient;
+import com.microsoft.azure.storage.blob.CloudBlobContainer;
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
 import com.alvetor.jdbc.Alvetor;
 import com.alvetor.jdbc.common.core.ULDriver;
 import com.alvetor.jdbc.common.exceptions.ULMessageKey;

@@ -1,11 +1,11 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.microsoft.azure.shaded.qubole.storage.CloudStorageAccount;
-import com.microsoft.azure.shaded.qubole.storage.StorageException;
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlobClient;
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlobContainer;
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlockBlob;
-import com.microsoft.azure.shaded.qubole.storage.blob.ListBlobItem;
+import com.microsoft.azure.storage.CloudStorageAccount;
+import com.microsoft.azure.storage.StorageException;
+import com.microsoft.azure.storage.blob.CloudBlobClient;
+import com.microsoft.azure.storage.blob.CloudBlobContainer;
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
+import com.microsoft.azure.storage.blob.ListBlobItem;
 import com.alvetor.jdbc.common.core.ULDriver;
 import com.alvetor.jdbc.common.exceptions.ULMessageKey;
 import com.alvetor.jdbc.jdbc41.core.QResult;
@@ -21,10 +21,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public class QAzureStorageClient extends QCloudStorageClient {
 

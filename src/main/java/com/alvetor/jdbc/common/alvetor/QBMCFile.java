@@ -1,9 +1,9 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.oracle.bmc.shaded.qubole.model.Range;
-import com.oracle.bmc.shaded.qubole.objectstorage.ObjectStorageClient;
-import com.oracle.bmc.shaded.qubole.objectstorage.requests.GetObjectRequest;
-import com.oracle.bmc.shaded.qubole.objectstorage.responses.GetObjectResponse;
+import com.oracle.bmc.model.Range;
+import com.oracle.bmc.objectstorage.ObjectStorageClient;
+import com.oracle.bmc.objectstorage.requests.GetObjectRequest;
+import com.oracle.bmc.objectstorage.responses.GetObjectResponse;
 import com.alvetor.jdbc.Alvetor;
 import com.simba.support.ILogger;
 import com.simba.support.exceptions.ErrorException;

@@ -1,17 +1,17 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.google.shaded.qubole.common.base.Supplier;
-import com.oracle.bmc.shaded.qubole.ClientConfiguration;
-import com.oracle.bmc.shaded.qubole.Region;
-import com.oracle.bmc.shaded.qubole.auth.AuthenticationDetailsProvider;
-import com.oracle.bmc.shaded.qubole.auth.SimpleAuthenticationDetailsProvider;
-import com.oracle.bmc.shaded.qubole.objectstorage.ObjectStorageClient;
-import com.oracle.bmc.shaded.qubole.objectstorage.model.ListObjects;
-import com.oracle.bmc.shaded.qubole.objectstorage.model.ObjectSummary;
-import com.oracle.bmc.shaded.qubole.objectstorage.requests.GetObjectRequest;
-import com.oracle.bmc.shaded.qubole.objectstorage.requests.ListObjectsRequest;
-import com.oracle.bmc.shaded.qubole.objectstorage.responses.GetObjectResponse;
-import com.oracle.bmc.shaded.qubole.objectstorage.responses.ListObjectsResponse;
+import com.google.common.base.Supplier;
+import com.oracle.bmc.ClientConfiguration;
+import com.oracle.bmc.Region;
+import com.oracle.bmc.auth.AuthenticationDetailsProvider;
+import com.oracle.bmc.auth.SimpleAuthenticationDetailsProvider;
+import com.oracle.bmc.objectstorage.ObjectStorageClient;
+import com.oracle.bmc.objectstorage.model.ListObjects;
+import com.oracle.bmc.objectstorage.model.ObjectSummary;
+import com.oracle.bmc.objectstorage.requests.GetObjectRequest;
+import com.oracle.bmc.objectstorage.requests.ListObjectsRequest;
+import com.oracle.bmc.objectstorage.responses.GetObjectResponse;
+import com.oracle.bmc.objectstorage.responses.ListObjectsResponse;
 import com.alvetor.jdbc.jdbc41.core.QResult;
 import com.simba.support.ILogger;
 import com.simba.support.exceptions.ErrorException;
@@ -26,10 +26,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public class QBMCStorageClient extends QCloudStorageClient {
 
@@ -179,11 +179,11 @@ public class QBMCStorageClient extends QCloudStorageClient {
     }
 
     private Supplier<InputStream> buildApiPrivateRSAKeySupplier(String apiPrivateRSAKey) {
-        InputStream stream = new ByteArrayInputStream(apiPrivateRSAKey.getBytes(StandardCharsets.UTF_8));
+        // The SDK reads the key more than once, so each call gives a fresh stream.
         return new Supplier<InputStream>() {
             @Override
             public InputStream get() {
-                return stream;
+                return new ByteArrayInputStream(apiPrivateRSAKey.getBytes(StandardCharsets.UTF_8));
             }
         };
     }

@@ -9,8 +9,8 @@ import com.simba.support.exceptions.ErrorException;
 import java.io.IOException;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.parser.ParseException;
 
 /**
  * Base for cloud storage clients; the two locations are shared by every subclass.

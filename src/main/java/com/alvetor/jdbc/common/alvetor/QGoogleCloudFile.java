@@ -1,6 +1,6 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.google.shaded.qubole.cloud.ReadChannel;
+import com.google.cloud.ReadChannel;
 import com.alvetor.jdbc.Alvetor;
 import com.simba.support.ILogger;
 

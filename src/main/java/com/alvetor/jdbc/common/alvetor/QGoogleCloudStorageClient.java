@@ -1,9 +1,9 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.google.shaded.qubole.api.gax.paging.Page;
-import com.google.shaded.qubole.auth.oauth2.ImpersonatedCredentials;
-import com.google.shaded.qubole.auth.oauth2.ServiceAccountCredentials;
-import com.google.shaded.qubole.cloud.storage.Blob;
+import com.google.api.gax.paging.Page;
+import com.google.auth.oauth2.ImpersonatedCredentials;
+import com.google.auth.oauth2.ServiceAccountCredentials;
+import com.google.cloud.storage.Blob;
 import com.alvetor.jdbc.jdbc41.core.QResult;
 import com.simba.support.ILogger;
 import com.simba.support.exceptions.ErrorException;
@@ -18,10 +18,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public class QGoogleCloudStorageClient extends QCloudStorageClient {
 

@@ -1,15 +1,15 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.google.shaded.qubole.api.gax.paging.Page;
-import com.google.shaded.qubole.api.gax.retrying.RetrySettings;
-import com.google.shaded.qubole.auth.oauth2.ImpersonatedCredentials;
-import com.google.shaded.qubole.auth.oauth2.ServiceAccountCredentials;
-import com.google.shaded.qubole.cloud.ReadChannel;
-import com.google.shaded.qubole.cloud.http.HttpTransportOptions;
-import com.google.shaded.qubole.cloud.storage.Blob;
-import com.google.shaded.qubole.cloud.storage.Storage;
-import com.google.shaded.qubole.cloud.storage.StorageException;
-import com.google.shaded.qubole.cloud.storage.StorageOptions;
+import com.google.api.gax.paging.Page;
+import com.google.api.gax.retrying.RetrySettings;
+import com.google.auth.oauth2.ImpersonatedCredentials;
+import com.google.auth.oauth2.ServiceAccountCredentials;
+import com.google.cloud.ReadChannel;
+import com.google.cloud.http.HttpTransportOptions;
+import com.google.cloud.storage.Blob;
+import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageException;
+import com.google.cloud.storage.StorageOptions;
 import com.simba.support.ILogger;
 
 import java.io.IOException;

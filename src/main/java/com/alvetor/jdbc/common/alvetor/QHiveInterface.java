@@ -8,9 +8,9 @@ import com.simba.support.exceptions.ErrorException;
 import java.io.IOException;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
 
 public class QHiveInterface extends QInterface {
 
@@ -95,7 +95,7 @@ public class QHiveInterface extends QInterface {
      * @throws ParseException
      */
     @Override
-    protected org.json.simple.shaded.qubole.JSONArray parseQlog(org.json.simple.shaded.qubole.JSONObject schema)
+    protected org.json.simple.JSONArray parseQlog(org.json.simple.JSONObject schema)
             throws ErrorException, ParseException {
         // Takes the value under the first key. JSONObject is a HashMap, so with several keys the
         // choice is not defined. An empty object makes next() throw NoSuchElementException.

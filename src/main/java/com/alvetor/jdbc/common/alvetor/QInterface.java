@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /*
  * QInterface is an abstract class that represents an interface to Alvetor services.
@@ -119,7 +119,7 @@ public abstract class QInterface {
     // Constructor
     public QInterface(String host, String apiToken, String label,
                       String database, int chunkSize, Map<String, String> proxy,
-                      ILogger log, boolean isStreamingEnabled, boolean isForceInlineFalse, boolean isSkipParsing) throws org.json.simple.shaded.qubole.parser.ParseException, IOException, ErrorException {
+                      ILogger log, boolean isStreamingEnabled, boolean isForceInlineFalse, boolean isSkipParsing) throws org.json.simple.parser.ParseException, IOException, ErrorException {
         // Initialize connection settings
 
         m_host = host;
@@ -197,29 +197,29 @@ public abstract class QInterface {
     /**
      * Returns m_catalogs as is. Nothing in this class fills it, and qStats is unused.
      */
-    public ArrayList<String> getCatalogs(QStats qStats) throws ErrorException, IOException, org.json.simple.shaded.qubole.parser.ParseException, InterruptedException {
+    public ArrayList<String> getCatalogs(QStats qStats) throws ErrorException, IOException, org.json.simple.parser.ParseException, InterruptedException {
         return m_catalogs;
     }
     /**
      * catalogName is ignored and every schema is returned.
      */
-    public ArrayList<QSchema> getSchemasForCatalog(String catalogName, QStats qStats) throws ErrorException, IOException, org.json.simple.shaded.qubole.parser.ParseException, InterruptedException{
+    public ArrayList<QSchema> getSchemasForCatalog(String catalogName, QStats qStats) throws ErrorException, IOException, org.json.simple.parser.ParseException, InterruptedException{
         return GetSchemas(qStats);
     }
 
     /**
      * The table argument is ignored and all tables with their columns are returned.
      */
-    public ArrayList<QTable> GetColumnsForTable(QTable tables, QStats qStats) throws InterruptedException, ErrorException, org.json.simple.shaded.qubole.parser.ParseException, IOException {
+    public ArrayList<QTable> GetColumnsForTable(QTable tables, QStats qStats) throws InterruptedException, ErrorException, org.json.simple.parser.ParseException, IOException {
         return GetAllTables(qStats);
     }
 
-    public ArrayList<QTable> GetAllColumns(QStats qStats) throws IOException, org.json.simple.shaded.qubole.parser.ParseException, ErrorException, InterruptedException {
+    public ArrayList<QTable> GetAllColumns(QStats qStats) throws IOException, org.json.simple.parser.ParseException, ErrorException, InterruptedException {
         return GetAllTables(qStats);
     }
 
     // Function to read all tables and columns.
-    public ArrayList<QTable> GetAllTables(QStats qStats) throws IOException, org.json.simple.shaded.qubole.parser.ParseException, ErrorException, InterruptedException {
+    public ArrayList<QTable> GetAllTables(QStats qStats) throws IOException, org.json.simple.parser.ParseException, ErrorException, InterruptedException {
         // Once m_schemasRead is set, later calls return the cached m_tables without fetching
         // again.
         if (!m_schemasRead.get()) {
@@ -423,7 +423,7 @@ public abstract class QInterface {
                                     }
                                 }
                             }
-                        } catch (ErrorException | org.json.simple.shaded.qubole.parser.ParseException | IOException e) {
+                        } catch (ErrorException | org.json.simple.parser.ParseException | IOException e) {
                             // Runnable.run cannot throw checked exceptions, so request, parse and
                             // error-response failures end the worker with an unchecked one.
                             throw new RuntimeException(e.getMessage());
@@ -515,7 +515,7 @@ public abstract class QInterface {
      * on the next call. When m_database is set, it must match a schema name ignoring case, or
      * DATABASE_NOT_FOUND is raised.
      */
-    public ArrayList<QSchema> GetSchemas(QStats qStats) throws IOException, org.json.simple.shaded.qubole.parser.ParseException, ErrorException, InterruptedException {
+    public ArrayList<QSchema> GetSchemas(QStats qStats) throws IOException, org.json.simple.parser.ParseException, ErrorException, InterruptedException {
         if (m_schemas.isEmpty()) {
             String api = "api/v1.2/hive";
             String response = QUtilities.get(api, m_host, m_apiToken, m_proxySettings);
@@ -561,7 +561,7 @@ public abstract class QInterface {
      */
     public void GetTablesForSchema(QSchema schema, ArrayList<QTable> tables,
                                    QStats qStats) throws IOException,
-            org.json.simple.shaded.qubole.parser.ParseException, ErrorException, InterruptedException {
+            org.json.simple.parser.ParseException, ErrorException, InterruptedException {
         String schemaName = schema.getSchemaName();
         String query = "api/v1.2/hive/" + schemaName + "?describe=true";
         String response = QUtilities.get(query, m_host, m_apiToken, m_proxySettings);
@@ -605,7 +605,7 @@ public abstract class QInterface {
         }
     }
 
-    public boolean GetQlog(long queryId, QQuery queryObj, QResult queryResultObj, boolean retry) throws org.json.simple.shaded.qubole.parser.ParseException, IOException, ErrorException {
+    public boolean GetQlog(long queryId, QQuery queryObj, QResult queryResultObj, boolean retry) throws org.json.simple.parser.ParseException, IOException, ErrorException {
         m_log.logInfo("AlvetorJDBC", "Interface", "GetQlog", " query id: " + queryId);
         long start = System.nanoTime();
         QQuery.QueryStatus queryStatus = QQuery.QueryStatus.Invalid;
@@ -710,7 +710,7 @@ public abstract class QInterface {
 
             // On success, the current time is recorded as the execution end time.
             setStats(qStats, queryStatus, System.nanoTime());
-        } catch (ErrorException | IOException | org.json.simple.shaded.qubole.parser.ParseException e) {
+        } catch (ErrorException | IOException | org.json.simple.parser.ParseException e) {
             // Stats are finalised and sent before rethrowing. With stats disabled this does
             // nothing.
             setStatsBeforeThrowingExcp(qStats, queryStatus);
@@ -782,7 +782,7 @@ public abstract class QInterface {
         Object resultObject = null;
         try {
             resultObject = parser.parse(response);
-        } catch (org.json.simple.shaded.qubole.parser.ParseException e) {
+        } catch (org.json.simple.parser.ParseException e) {
             m_log.logInfo("AlvetorJDBC", "Interface", "CancelQuery", "Parse Exception with query id: " + queryId);
         }
         QUtilities.HandleError(resultObject, m_log);
@@ -815,7 +815,7 @@ public abstract class QInterface {
      * Polls until the query completes and fetches results for result-set queries, throwing on
      * cancel or failure. query is the fallback text for Arya; null disables the fallback.
      */
-    void WaitForQueryToFinish(long queryId, QQuery queryObj, boolean DDLorDMLQuery, Object queryResultObj, String query) throws ErrorException, IOException, org.json.simple.shaded.qubole.parser.ParseException, InterruptedException {
+    void WaitForQueryToFinish(long queryId, QQuery queryObj, boolean DDLorDMLQuery, Object queryResultObj, String query) throws ErrorException, IOException, org.json.simple.parser.ParseException, InterruptedException {
         m_log.logInfo("AlvetorJDBC", "Interface", "WaitForQueryToFinish", " query id: " + queryId);
 
         long start = System.currentTimeMillis();
@@ -888,6 +888,8 @@ public abstract class QInterface {
                             // Passing null as query stops the nested call from falling back again,
                             // so the fallback runs at most once.
                             WaitForQueryToFinish(queryObj.getQueryId(), queryObj, DDLorDMLQuery, queryResultObj, null);
+                            // The rerun has finished; the first query's id is not polled again.
+                            return;
                         } catch (ErrorException e) {
                             // A failure of the rerun is reported with the first query's id and
                             // error text.
@@ -977,7 +979,7 @@ public abstract class QInterface {
             m_log.logDebug("AlvetorJDBC", "Interface", "WaitForQueryToFinish", " query id: " + queryId + " time taken " + String.valueOf(timeTaken) + " ms");
             // Stats get the completion time, not the time this method ends.
             setStats(qStats, statsQueryStatus, queryExecEndTime);
-        } catch (ErrorException | IOException | org.json.simple.shaded.qubole.parser.ParseException | InterruptedException e) {
+        } catch (ErrorException | IOException | org.json.simple.parser.ParseException | InterruptedException e) {
             setStatsBeforeThrowingExcp(qStats, statsQueryStatus);
             throw e;
         }
@@ -1011,7 +1013,7 @@ public abstract class QInterface {
      * all. It gives up immediately when the last status read is Failed. That status starts as
      * queryObj's status, so a query already marked Failed is never retried.
      */
-    private Object GetQueryStatusWithResult(long queryId, QQuery queryObj, Object queryResultObj) throws org.json.simple.shaded.qubole.parser.ParseException, ErrorException, IOException {
+    private Object GetQueryStatusWithResult(long queryId, QQuery queryObj, Object queryResultObj) throws org.json.simple.parser.ParseException, ErrorException, IOException {
         m_log.logFunctionEntrance("AlvetorJDBC", "QInterface", "GetQueryStatusWithResult");
         String uri = "api/v1.2/commands/" + String.valueOf(queryId) + "/status_with_results?";
         // The same m_forceInlineFalse flag later decides whether inline text is used at
@@ -1063,7 +1065,7 @@ public abstract class QInterface {
      * not a JSON object, and that -1 reaches the stats.
      */
     protected void IssueCommandAndFetchQueryId(String query, QQuery queryObj, boolean isMetadataQuery, boolean DDLOrDMLQuery,
-                                               Object queryResult) throws org.json.simple.shaded.qubole.parser.ParseException, IOException, ErrorException {
+                                               Object queryResult) throws org.json.simple.parser.ParseException, IOException, ErrorException {
         long start = System.nanoTime();
         long queryId = -1;
         // The query is escaped because it is placed inside a JSON string. The log line below shows
@@ -1118,13 +1120,13 @@ public abstract class QInterface {
     }
 
     protected abstract JSONArray parseQlog(JSONObject jsonObj)
-            throws ErrorException, org.json.simple.shaded.qubole.parser.ParseException;
+            throws ErrorException, org.json.simple.parser.ParseException;
 
     /**
      * Reads "provider" from the about endpoint and returns "" when the reply is not a JSON object.
      * An IllegalArgumentException is wrapped in an ErrorException that keeps it as the cause.
      */
-    private String detectCloudStorageProvider(String host, String apiToken, ILogger log) throws IOException, ErrorException, org.json.simple.shaded.qubole.parser.ParseException
+    private String detectCloudStorageProvider(String host, String apiToken, ILogger log) throws IOException, ErrorException, org.json.simple.parser.ParseException
     {
         String provider = "";
         String response = QUtilities.get("api/v1.2/about", host, apiToken, m_proxySettings);

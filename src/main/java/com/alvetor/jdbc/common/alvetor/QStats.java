@@ -1,6 +1,6 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.fasterxml.jackson.shaded.qubole.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.simba.support.ILogger;
 
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.fasterxml.jackson.shaded.qubole.core.JsonProcessingException;
-import com.fasterxml.jackson.shaded.qubole.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.simba.support.ILogger;
 import com.simba.support.LogUtilities;
 import com.simba.support.exceptions.ErrorException;
@@ -9,9 +9,9 @@ import com.simba.support.exceptions.ErrorException;
 import java.io.IOException;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Waits for the query threads, then PUTs the stats for the query id to the API. It runs on its own

@@ -1,9 +1,9 @@
 package com.alvetor.jdbc.jdbc41.core;
 
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlobClient;
-import com.microsoft.azure.shaded.qubole.storage.blob.CloudBlockBlob;
-import com.oracle.bmc.shaded.qubole.objectstorage.ObjectStorageClient;
-import com.oracle.bmc.shaded.qubole.objectstorage.responses.GetObjectResponse;
+import com.microsoft.azure.storage.blob.CloudBlobClient;
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
+import com.oracle.bmc.objectstorage.ObjectStorageClient;
+import com.oracle.bmc.objectstorage.responses.GetObjectResponse;
 import com.alvetor.jdbc.Alvetor;
 import com.alvetor.jdbc.common.core.ULDriver;
 import com.alvetor.jdbc.common.exceptions.ULMessageKey;
@@ -42,10 +42,10 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
-import org.joda.time.shaded.qubole.format.DateTimeFormat;
-import org.joda.time.shaded.qubole.format.DateTimeFormatter;
-import org.joda.time.shaded.qubole.format.DateTimeFormatterBuilder;
-import org.joda.time.shaded.qubole.format.DateTimeParser;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.DateTimeParser;
 
 /**
  * The result set for the specific choice of driver

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 /**
  * Source of metadata for catalog/schema columns.
@@ -76,12 +76,10 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource {
         // the query interface propagate to the caller.
         LogUtilities.logFunctionEntrance(logger, logger);
         m_catalogName = restrictions.get(MetadataSourceColumnTag.CATALOG_NAME);
-        // For Presto-type interfaces, a null or empty catalog restriction falls back to the
+        // For the Presto interface, a null or empty catalog restriction falls back to the
         // catalog provided to the interface. If that is also null or empty, the match-all pattern
         // "%" is used. Other interfaces pass the restriction on unchanged, null included.
-        if (queryInterface.isPrestoTypeInterface() && !ULCoreUtils.checkNotNullNotEmpty(m_catalogName)) {
-            // The cast relies on isPrestoTypeInterface() being true only for QPrestoInterface
-            // instances.
+        if (queryInterface instanceof QPrestoInterface && !ULCoreUtils.checkNotNullNotEmpty(m_catalogName)) {
             m_catalogName = ((QPrestoInterface)queryInterface).getProvidedCatalog();
             LogUtilities.logInfo("Catalog name is empty. Setting to provided catalog: " + m_catalogName, logger);
             if (!ULCoreUtils.checkNotNullNotEmpty(m_catalogName)) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 /**
  * Source of metadata for column
@@ -93,8 +93,8 @@ public class ULColumnsMetadataSource implements IMetadataSource {
 
         // This is the same Presto fallback as for schemas. A null or empty catalog becomes the
         // provided catalog, or "%" if none is set, so past this point the catalog is never empty
-        // for Presto-type interfaces.
-        if (queryInterface.isPrestoTypeInterface() && !ULCoreUtils.checkNotNullNotEmpty(catalogName)) {
+        // for the Presto interface.
+        if (queryInterface instanceof QPrestoInterface && !ULCoreUtils.checkNotNullNotEmpty(catalogName)) {
             catalogName = ((QPrestoInterface)queryInterface).getProvidedCatalog();
             LogUtilities.logInfo("Catalog name is empty. Setting to provided catalog: " + catalogName, logger);
             if (!ULCoreUtils.checkNotNullNotEmpty(catalogName)) {

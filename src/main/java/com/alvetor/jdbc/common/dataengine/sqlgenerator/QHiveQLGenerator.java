@@ -43,7 +43,7 @@ import java.util.regex.Matcher;
 
 import javax.xml.bind.DatatypeConverter;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 public class QHiveQLGenerator extends PSSql92Generator {
 

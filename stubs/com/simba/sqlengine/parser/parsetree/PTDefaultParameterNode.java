@@ -1,0 +1,18 @@
+// Stand-in for the vendor SDK's parse tree (com.simba.sqlengine.parser.parsetree), which no registry
+// serves: the DEFAULT keyword given as a value.
+package com.simba.sqlengine.parser.parsetree;
+
+import com.simba.support.exceptions.ErrorException;
+
+public class PTDefaultParameterNode implements IPTNode {
+
+    @Override
+    public boolean isEmptyNode() {
+        return false;
+    }
+
+    @Override
+    public <T> T acceptVisitor(IPTVisitor<T> visitor) throws ErrorException {
+        return visitor.visit(this);
+    }
+}
