@@ -330,8 +330,8 @@ public final class PTParser {
             if (cd.getColumnSpecs() != null && !cd.getColumnSpecs().isEmpty()) {
                 String spec = String.join(" ", cd.getColumnSpecs()).toUpperCase(Locale.ROOT);
                 PTFlagType type = spec.equals("NOT NULL") ? PTFlagType.NOT_NULL : spec.equals("NULL") ? PTFlagType.NULL
-                        : spec.equals("PRIMARY KEY") ? PTFlagType.PRIMARY_KEY : spec.equals("UNIQUE") ? PTFlagType.UNIQUE
-                        : spec.matches("DEFAULT \\S+") ? PTFlagType.DEFAULT : null;
+                        : spec.equals("PRIMARY KEY") ? PTFlagType.PRIMARY_KEY : spec.equals("UNIQUE") ? PTFlagType.UNIQUE : null;
+                // DEFAULT is rejected: the tree has no place for its value, so the text is sent as written.
                 if (type == null) {
                     throw unsupported(spec);
                 }

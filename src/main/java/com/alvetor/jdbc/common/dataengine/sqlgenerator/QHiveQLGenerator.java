@@ -321,7 +321,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
             builder.append(typeName);
             builder.append(")");
             return builder.toString();
-        } else if(m_queryInterface.isPrestoTypeInterface()) {
+        } else if(m_queryInterface.isPrestoTypeInterface() && !identifier.equals("EXTRACT")) {
             return transformScalarFunctionForPresto(node);
         } else if(identifier.equals("REPLACE")) {
             StringBuilder builder = new StringBuilder("REGEXP_REPLACE");
@@ -376,7 +376,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
 
     protected String generateInsertStmt(PTNonterminalNode node) throws ErrorException {
         StringBuilder builder = new StringBuilder();
-        builder.append("INSERT INTO TABLE ");
+        builder.append(m_queryInterface.isPrestoTypeInterface() ? "INSERT INTO " : "INSERT INTO TABLE ");
         Iterator<IPTNode> childItr = node.getChildItr();
         IPTNode insertListNode = childItr.next();
         IPTNode tableNameNode = childItr.next();

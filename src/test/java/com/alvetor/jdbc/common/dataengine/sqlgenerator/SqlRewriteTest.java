@@ -119,7 +119,7 @@ class SqlRewriteTest {
         String sql = "INSERT INTO t (name, n) VALUES (?, ?)";
         assertEquals("INSERT INTO TABLE `t` (`name`, `n`) VALUES ('O\\'Neil', 1), ('b', 2)",
                 rewrite(HIVE, sql, set("O'Neil", 1), set("b", 2)));
-        assertEquals("INSERT INTO TABLE \"t\" (\"name\", \"n\") VALUES ('O''Neil', 1), ('b', 2)",
+        assertEquals("INSERT INTO \"t\" (\"name\", \"n\") VALUES ('O''Neil', 1), ('b', 2)",
                 rewrite(PRESTO, sql, set("O'Neil", 1), set("b", 2)));
     }
 
@@ -128,6 +128,8 @@ class SqlRewriteTest {
         assertEquals("UPDATE `t` SET `a` = 'v1', `b` = 3 WHERE `c` = 'x'; UPDATE `t` SET `a` = 'v2', `b` = 3 WHERE `c` = 'x'",
                 rewrite(HIVE, "UPDATE t SET a = ?, b = 3 WHERE c = 'x'", set("v1"), set("v2")));
         assertEquals("DELETE FROM \"s\".\"t\" WHERE \"a\" BETWEEN 1 AND 2", rewrite(PRESTO, "DELETE FROM s.t WHERE a BETWEEN 1 AND 2"));
+        assertEquals("SELECT EXTRACT(YEAR FROM \"d\") FROM \"t\"", rewrite(PRESTO, "SELECT EXTRACT(YEAR FROM d) FROM t"));
+        assertThrows(SQLEngineException.class, () -> PTParser.parse("CREATE TABLE t (a INT DEFAULT 1)"));
         assertEquals("CREATE TABLE `t` (`id` int NOT NULL, `d` DECIMAL(10, 2),PRIMARY KEY (`id`))",
                 rewrite(HIVE, "CREATE TABLE t (id INTEGER NOT NULL, d DECIMAL(10,2), PRIMARY KEY (id))"));
         assertEquals("{ CALL `s`.`p` (1, 'x') }", rewrite(HIVE, "{call s.p(1, ?)}", set("x")));
