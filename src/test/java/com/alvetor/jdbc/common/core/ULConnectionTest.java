@@ -209,6 +209,10 @@ class ULConnectionTest {
                 Map.of(MetadataSourceColumnTag.SCHEMA_NAME, "default", MetadataSourceColumnTag.TABLE_NAME, "emp"),
                 MetadataSourceColumnTag.COLUMN_NAME).stream().sorted().toList());
 
+        ULDataEngine arya = connect("dsi", "arya");
+        assertTrue(listing(arya, MetadataSourceID.CATALOG_SCHEMA_ONLY, none, MetadataSourceColumnTag.SCHEMA_NAME).contains("default"));
+        assertTrue(listing(arya, MetadataSourceID.COLUMNS, none, MetadataSourceColumnTag.COLUMN_NAME).contains("salary"));
+
         ULDataEngine hive = connect();
         assertTrue(listing(hive, MetadataSourceID.SCHEMA_ONLY, none, MetadataSourceColumnTag.SCHEMA_NAME).contains("default"));
         assertTrue(listing(hive, MetadataSourceID.COLUMNS, none, MetadataSourceColumnTag.COLUMN_NAME).contains("salary"));
