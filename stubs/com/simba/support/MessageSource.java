@@ -16,6 +16,6 @@ public class MessageSource {
 
     public ErrorException createGeneralException(String messageKey, String... parameters) {
         String text = MessageFormat.format(m_messages.getString(messageKey), (Object[]) parameters);
-        return new ErrorException(messageKey, text, parameters);
+        return new ErrorException(messageKey, text);
     }
 }

@@ -5,14 +5,7 @@ package com.simba.dsi.exceptions;
 import com.simba.support.exceptions.ErrorException;
 
 public class OperationCanceledException extends ErrorException {
-    private final int m_code;
-
     public OperationCanceledException(int code, String messageKey, String[] parameters) {
         super(messageKey, parameters);
-        m_code = code;
-    }
-
-    public int getCode() {
-        return m_code;
     }
 }

@@ -43,10 +43,6 @@ public class DataWrapper {
         return m_type;
     }
 
-    public boolean isNull() {
-        return m_value == null;
-    }
-
     /** The value as held, null for NULL. */
     public Object getObject() {
         return m_value;
@@ -68,100 +64,48 @@ public class DataWrapper {
         set(Types.SMALLINT, value);
     }
 
-    public Integer getSmallInt() throws IncorrectTypeException {
-        return (Integer) get(Types.SMALLINT);
-    }
-
     public void setInteger(long value) {
         set(Types.INTEGER, value);
-    }
-
-    public Long getInteger() throws IncorrectTypeException {
-        return (Long) get(Types.INTEGER);
     }
 
     public void setBigInt(BigInteger value) {
         set(Types.BIGINT, value);
     }
 
-    public BigInteger getBigInt() throws IncorrectTypeException {
-        return (BigInteger) get(Types.BIGINT);
-    }
-
     public void setReal(float value) {
         set(Types.REAL, value);
-    }
-
-    public Float getReal() throws IncorrectTypeException {
-        return (Float) get(Types.REAL);
     }
 
     public void setDouble(double value) {
         set(Types.DOUBLE, value);
     }
 
-    public Double getDouble() throws IncorrectTypeException {
-        return (Double) get(Types.DOUBLE);
-    }
-
     public void setBoolean(boolean value) {
         set(Types.BOOLEAN, value);
-    }
-
-    public Boolean getBoolean() throws IncorrectTypeException {
-        return (Boolean) get(Types.BOOLEAN);
     }
 
     public void setDecimal(BigDecimal value) {
         set(Types.DECIMAL, value);
     }
 
-    public BigDecimal getDecimal() throws IncorrectTypeException {
-        return (BigDecimal) get(Types.DECIMAL);
-    }
-
     public void setDate(Date value) {
         set(Types.DATE, value);
-    }
-
-    public Date getDate() throws IncorrectTypeException {
-        return (Date) get(Types.DATE);
     }
 
     public void setTime(Time value) {
         set(Types.TIME, value);
     }
 
-    public Time getTime() throws IncorrectTypeException {
-        return (Time) get(Types.TIME);
-    }
-
     public void setTimestamp(Timestamp value) {
         set(Types.TIMESTAMP, value);
-    }
-
-    public Timestamp getTimestamp() throws IncorrectTypeException {
-        return (Timestamp) get(Types.TIMESTAMP);
-    }
-
-    public void setBinary(byte[] value) {
-        set(Types.BINARY, value);
     }
 
     public byte[] getBinary() throws IncorrectTypeException {
         return (byte[]) get(Types.BINARY);
     }
 
-    public void setVarBinary(byte[] value) {
-        set(Types.VARBINARY, value);
-    }
-
     public byte[] getVarBinary() throws IncorrectTypeException {
         return (byte[]) get(Types.VARBINARY);
-    }
-
-    public void setLongVarBinary(byte[] value) {
-        set(Types.LONGVARBINARY, value);
     }
 
     public byte[] getLongVarBinary() throws IncorrectTypeException {

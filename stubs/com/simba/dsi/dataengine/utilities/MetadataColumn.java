@@ -18,10 +18,6 @@ public class MetadataColumn {
         return m_typeMetadata;
     }
 
-    public MetadataSourceColumnTag getTag() {
-        return m_tag;
-    }
-
     public String getName() {
         return m_name;
     }
@@ -30,16 +26,8 @@ public class MetadataColumn {
         m_name = name;
     }
 
-    public String getLabel() {
-        return m_label;
-    }
-
     public void setLabel(String label) {
         m_label = label;
-    }
-
-    public Nullable getNullable() {
-        return m_nullable;
     }
 
     public void setNullable(Nullable nullable) {
