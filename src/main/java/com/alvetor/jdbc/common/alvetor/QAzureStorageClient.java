@@ -88,6 +88,7 @@ public class QAzureStorageClient extends QCloudStorageClient {
                 throw ex;
             }
         }
+        initDefaultLocation(host, apiToken, log, proxySettings);
     }
 
     @Override

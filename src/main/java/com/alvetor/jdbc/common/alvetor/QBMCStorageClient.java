@@ -100,6 +100,7 @@ public class QBMCStorageClient extends QCloudStorageClient {
             this.m_bmcClient = new ObjectStorageClient(this.m_provider, configBuilder.build());
             this.m_bmcClient.setRegion(Region.US_PHOENIX_1);
         }
+        initDefaultLocation(host, apiToken, log, proxySettings);
     }
 
     @Override

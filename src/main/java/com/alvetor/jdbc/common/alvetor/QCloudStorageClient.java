@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
@@ -37,6 +39,17 @@ public abstract class QCloudStorageClient {
         //Set the file listing latency for stats
         if(result instanceof QResultForStats) {
             ((QResultForStats) result).getQStatsQueryDetails().setCloudFileListingLatency(fileListingLatency);
+        }
+    }
+
+    /**
+     * Sets the default location from "defloc" in the api/v1.2/account reply.
+     */
+    protected void initDefaultLocation(String host, String apiToken, ILogger log, Map<String, String> proxySettings) throws IOException, ErrorException, ParseException {
+        Object resultObject = new JSONParser().parse(QUtilities.get("api/v1.2/account", host, apiToken, proxySettings));
+        QUtilities.HandleError(resultObject, log);
+        if (resultObject instanceof JSONObject) {
+            setDefaultLocation((String) ((JSONObject) resultObject).get("defloc"));
         }
     }
 
