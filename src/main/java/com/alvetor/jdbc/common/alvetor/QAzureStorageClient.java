@@ -17,6 +17,7 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -138,16 +139,31 @@ public class QAzureStorageClient extends QCloudStorageClient {
 
             try {
                 CloudBlobContainer blobContainer = m_azureClient.getContainerReference(container);
+                HashSet<String> files = new HashSet<>();
+                boolean isListingDoneAfterQueryFinished = false;
 
-                for (ListBlobItem blobItem : blobContainer.listBlobs(blob, true)) {
-                    CloudBlockBlob blockBlob = blobContainer.getBlockBlobReference(((CloudBlockBlob) blobItem).getName());
+                do {
+                    for (ListBlobItem blobItem : blobContainer.listBlobs(blob, true)) {
+                        if (!files.add(((CloudBlockBlob) blobItem).getName())) {
+                            continue;
+                        }
+                        CloudBlockBlob blockBlob = blobContainer.getBlockBlobReference(((CloudBlockBlob) blobItem).getName());
 
-                    // Let's download attributes
-                    blockBlob.downloadAttributes();
-                    long fileSize = blockBlob.getProperties().getLength();
-                    log.logInfo("AlvetorJDBC", "QAzureStorageClient", "waitForQueryToFinishAndFetchResultsHelper", "File: "+container+'/'+blockBlob.getName()+" size: "+fileSize);
-                    result.addAzureFile(container, blockBlob.getName(), blockBlob, fileSize);
-                }
+                        // Let's download attributes
+                        blockBlob.downloadAttributes();
+                        long fileSize = blockBlob.getProperties().getLength();
+                        log.logInfo("AlvetorJDBC", "QAzureStorageClient", "waitForQueryToFinishAndFetchResultsHelper", "File: "+container+'/'+blockBlob.getName()+" size: "+fileSize);
+                        result.addAzureFile(container, blockBlob.getName(), blockBlob, fileSize);
+                    }
+
+                    // List once more after the query completes, so no file written at the end is missed.
+                    if (queryObj.getQueryStatus() != QQuery.QueryStatus.Running) {
+                        if (queryObj.getQueryStatus() != QQuery.QueryStatus.Completed || isListingDoneAfterQueryFinished) {
+                            break;
+                        }
+                        isListingDoneAfterQueryFinished = true;
+                    }
+                } while (result.isStreamingEnabled() && !result.isSqlFetchDone());
             } catch (StorageException | URISyntaxException e) {
                 ErrorException ex =  ULDriver.s_ULMessages.createGeneralException(ULMessageKey.GeneralException.name(), e.getMessage() + e.toString());
                 ex.initCause(e);
@@ -158,6 +174,8 @@ public class QAzureStorageClient extends QCloudStorageClient {
         default:
             break;
         }
-        result.getNextChunk();
+        if (!result.isStreamingEnabled()) {
+            result.getNextChunk();
+        }
     }
 }

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,26 +158,44 @@ public class QBMCStorageClient extends QCloudStorageClient {
                         .bucketName(bucket)
                         .namespaceName(namespace)
                         .prefix(object);
-                listObjectsResponse = this.m_bmcClient.listObjects(listObjectsRequestBuilder.build());
-                listObjects = listObjectsResponse.getListObjects();
+                HashSet<String> files = new HashSet<>();
+                boolean isListingDoneAfterQueryFinished = false;
 
-                for(ObjectSummary objectSummary : listObjects.getObjects()) {
-                    GetObjectRequest.Builder objectRequestBuilder = GetObjectRequest.builder()
-                            .bucketName(bucket)
-                            .namespaceName(namespace)
-                            .objectName(objectSummary.getName());
+                do {
+                    listObjectsResponse = this.m_bmcClient.listObjects(listObjectsRequestBuilder.build());
+                    listObjects = listObjectsResponse.getListObjects();
 
-                    GetObjectResponse objectResponse = this.m_bmcClient.getObject(objectRequestBuilder.build());
-                    long fileSize = objectResponse.getContentLength();
-                    log.logInfo("AlvetorJDBC", "QBMCStorageClient", "waitForQueryToFinishAndFetchResultsHelper", "File: "+bucket+'/'+objectSummary.getName()+" size: "+fileSize);
-                    result.addBMCFile(bucket, namespace, objectSummary.getName(), objectResponse, fileSize);
-                }
+                    for(ObjectSummary objectSummary : listObjects.getObjects()) {
+                        if (!files.add(objectSummary.getName())) {
+                            continue;
+                        }
+                        GetObjectRequest.Builder objectRequestBuilder = GetObjectRequest.builder()
+                                .bucketName(bucket)
+                                .namespaceName(namespace)
+                                .objectName(objectSummary.getName());
+
+                        GetObjectResponse objectResponse = this.m_bmcClient.getObject(objectRequestBuilder.build());
+                        long fileSize = objectResponse.getContentLength();
+                        log.logInfo("AlvetorJDBC", "QBMCStorageClient", "waitForQueryToFinishAndFetchResultsHelper", "File: "+bucket+'/'+objectSummary.getName()+" size: "+fileSize);
+                        result.addBMCFile(bucket, namespace, objectSummary.getName(), objectResponse, fileSize);
+                    }
+
+                    // List once more after the query completes, so no file written at the end is missed.
+                    if (queryObj.getQueryStatus() != QQuery.QueryStatus.Running) {
+                        if (queryObj.getQueryStatus() != QQuery.QueryStatus.Completed || isListingDoneAfterQueryFinished) {
+                            break;
+                        }
+                        isListingDoneAfterQueryFinished = true;
+                    }
+                } while (result.isStreamingEnabled() && !result.isSqlFetchDone());
                 break;
 
             default:
                 break;
         }
-        result.getNextChunk();
+        if (!result.isStreamingEnabled()) {
+            result.getNextChunk();
+        }
     }
 
     private Supplier<InputStream> buildApiPrivateRSAKeySupplier(String apiPrivateRSAKey) {

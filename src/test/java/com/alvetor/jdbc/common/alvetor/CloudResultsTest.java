@@ -74,7 +74,7 @@ class CloudResultsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"aws", "gcp"})
+    @ValueSource(strings = {"aws", "azure", "gcp", "oracle_bmc"})
     void streamsFilesWhileCommandRuns(String provider) throws Exception {
         assertEquals(expected(), read(provider, s -> {
             s.setRowsPerFile(4);
