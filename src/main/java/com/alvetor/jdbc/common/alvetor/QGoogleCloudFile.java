@@ -57,8 +57,8 @@ public class QGoogleCloudFile extends QFile {
         }
 
         long start = System.currentTimeMillis();
-        // A new channel is opened for every chunk and positioned with seek, so no read state
-        // carries over between calls.
+        // A new channel is opened for every chunk, positioned with seek and closed once read, so
+        // no read state carries over between calls.
         ReadChannel reader = m_googleStorage.getObject(m_bucket, m_object);
 
         // The inclusive range needs end - start + 1 bytes; 0..999 gives 1000. The chunk must fit
@@ -67,6 +67,7 @@ public class QGoogleCloudFile extends QFile {
 
         reader.seek(m_fileOffset);
         int noOfBytesRead = reader.read(bytes);
+        reader.close();
         long timeTaken = System.currentTimeMillis() - start;
 
         m_log.logInfo("AlvetorJDBC", "QGoogleCloudFile", "getChunk", "File start offset is " + m_fileOffset + ", end is " + fileEndOffset + "ns");

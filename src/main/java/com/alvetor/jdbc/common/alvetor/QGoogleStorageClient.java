@@ -144,9 +144,10 @@ public class QGoogleStorageClient {
         return reader;
     }
 
-    public int getSize(String bucket, String object) {
+    public long getSize(String bucket, String object) {
         Blob blob = this.m_googleStorage.get(bucket, object, Storage.BlobGetOption.fields(Storage.BlobField.values()));
-        return blob.getSize().intValue();
+        // A missing object has no bytes to read.
+        return null == blob ? 0 : blob.getSize();
 
     }
 

@@ -335,9 +335,9 @@ public class QResult extends DSISimpleResultSet {
     // Gives the current number of Rows if all the files are downloaded otherwise return back -1.
     public long getRowCount() throws ErrorException {
         // The count is only known once no files remain queued. It is then the number of rows held
-        // in the current chunk.
+        // in the current chunk, none once the last file has been read to its end.
         if (m_files.isEmpty()) {
-            return m_resultSet.m_rowIndexes.length;
+            return null == m_resultSet ? 0 : m_resultSet.m_rowIndexes.length;
         }
         return -1;
     }
@@ -654,11 +654,11 @@ public class QResult extends DSISimpleResultSet {
     // Download the next content chunk and return true if there are some rows in the chunk false otherwise
     public boolean getNextChunk() throws IOException, ErrorException {
         m_log.logFunctionEntrance("AlvetorJDBC", "QResult", "getNextChunk");
-        // Every new chunk is read from its first row.
-        m_currentRowIndex = 0; // reset current row index
         if (m_files.isEmpty()) {
             return false;
         }
+        // Every new chunk is read from its first row.
+        m_currentRowIndex = 0; // reset current row index
         m_resultSet = null;
         //If Download files are not parallel, Download the files one by one and return the rowset back
         if (!m_isParallelDownload) {

@@ -46,6 +46,7 @@ class CloudResultsTest {
                 result.getData(1, 0, -1, name);
                 rows.add(id.getObject() + ":" + name.getObject());
             }
+            assertEquals(0, result.getRowCount());
             result.close();
             return rows;
         } finally {
