@@ -1,11 +1,15 @@
 package com.alvetor.jdbc.common.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvetor.jdbc.common.alvetor.QHiveInterface;
 import com.alvetor.jdbc.common.alvetor.QInterface;
+import com.alvetor.jdbc.common.alvetor.QStats;
 import com.alvetor.jdbc.common.dataengine.ULQueryExecutor;
+import com.alvetor.jdbc.common.dataengine.metadata.ULColumnsMetadataSource;
 import com.alvetor.jdbc.jdbc41.core.QResult;
 import com.alvetor.jdbc.jdbc41.core.QSchema;
 import com.alvetor.jdbc.jdbc41.core.QTable;
@@ -24,6 +28,7 @@ import com.simba.dsi.exceptions.OperationCanceledException;
 import com.simba.support.exceptions.ErrorException;
 
 import java.sql.Types;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -221,6 +226,59 @@ class ULConnectionTest {
         queryInterface.GetTablesForSchema(new QSchema("default", ""), tables, null);
         assertTrue(tables.stream().anyMatch(t -> t.getTableName().equals("emp") && t.getColumns().size() == 5));
         assertTrue(queryInterface.GetAllTables(null).stream().anyMatch(t -> t.getTableName().equals("emp")));
+
+        IMetadataSource missing = presto.makeNewMetadataSource(MetadataSourceID.COLUMNS,
+                Map.of(MetadataSourceColumnTag.SCHEMA_NAME, "default", MetadataSourceColumnTag.TABLE_NAME, "missing"));
+        assertFalse(missing.moveToNextRow());
+        assertFalse(missing.hasMoreRows());
+    }
+
+    /** "table.column ordinal" for each column row of the tables named, the ordinal read twice. */
+    static List<String> ordinals(IMetadataSource source, String... tables) throws ErrorException {
+        List<String> out = new ArrayList<>();
+        DataWrapper data = new DataWrapper();
+        while (source.moveToNextRow()) {
+            source.getMetadata(MetadataSourceColumnTag.TABLE_NAME, 0, -1, data);
+            String table = data.getVarChar();
+            source.getMetadata(MetadataSourceColumnTag.COLUMN_NAME, 0, -1, data);
+            String column = data.getVarChar();
+            source.getMetadata(MetadataSourceColumnTag.ORDINAL_POSITION, 0, -1, data);
+            Object first = data.getObject();
+            source.getMetadata(MetadataSourceColumnTag.ORDINAL_POSITION, 0, -1, data);
+            if (List.of(tables).contains(table)) {
+                out.add(table + "." + column + " " + first + (first.equals(data.getObject()) ? "" : " then " + data.getObject()));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    void columnsOfAllTablesWithTheirOrdinalPositions() throws Exception {
+        service.execute("CREATE TABLE ord (x INT, y INT)");
+        Map<MetadataSourceColumnTag, String> none = new EnumMap<>(MetadataSourceColumnTag.class);
+        assertEquals(List.of("emp.id 1", "emp.name 2", "emp.salary 3", "emp.hired 4", "emp.active 5", "ord.x 1", "ord.y 2"),
+                ordinals(connect().makeNewMetadataSource(MetadataSourceID.COLUMNS, none), "emp", "ord"));
+
+        // A table without columns is passed over, and the tables after it are still listed.
+        QTable a = new QTable("s", "a", ""), empty = new QTable("s", "empty", ""), b = new QTable("s", "b", "");
+        a.AddColumn("x", "int");
+        b.AddColumn("y", "int");
+        QInterface listed = new QHiveInterface(null, null, null, null, 0, false, null, null, false, false, false) {
+            @Override
+            public ArrayList<QTable> GetAllColumns(QStats qStats) {
+                return new ArrayList<>(List.of(a, empty, b));
+            }
+        };
+        assertEquals(List.of("a.x 1", "b.y 1"), ordinals(new ULColumnsMetadataSource(none, listed, null, null), "a", "b"));
+    }
+
+    @Test
+    void timeGoesIntoATimestampColumnAfterASubquery() throws Exception {
+        service.execute("CREATE TABLE ts (n INT, d TIMESTAMP, s VARCHAR(5))");
+        ULDataEngine engine = connect();
+        run(engine.prepare("insert into ts (s, n, d) values (?, (select max(id) from emp where id > 0), '12:34:56')"),
+                contexts(new String[] {"x"}));
+        assertEquals("[[" + LocalDate.now() + " 12:34:56.0]]", run("select d from ts").toString());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
     private Pair<String, String> m_curCol;
 
     /**
-     * Ordinal position reported for the next column
+     * Ordinal position of the current column in its table, from 1
      */
     private int m_columnIndex = 0;
 
@@ -286,10 +286,9 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             }
             break;
             case ORDINAL_POSITION: {
-                // The value is post-incremented, so the first column reads 0. It is never reset
-                // across tables or on closeCursor, and each read advances it. For example, two
-                // columns in table A and one in table B read 0, 1, 2.
-                data.setInteger(m_columnIndex++);
+                // moveToNextRow counts the columns of each table from 1, so reading this does not
+                // change it. For example, two columns in table A and one in table B read 1, 2, 1.
+                data.setInteger(m_columnIndex);
             }
             break;
 
@@ -325,9 +324,8 @@ public class ULColumnsMetadataSource implements IMetadataSource {
     public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
         // Both iterators are assigned only in moveToNextRow, and m_colIter is assigned there only
-        // when at least one table exists. This call therefore expects a prior move over a
-        // non-empty table list.
-        return (m_tableIter.hasNext() || m_colIter.hasNext());
+        // when at least one table exists. This call therefore expects a prior move.
+        return (m_tableIter.hasNext() || (m_colIter != null && m_colIter.hasNext()));
     }
 
     @Override
@@ -335,7 +333,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
         LogUtilities.logFunctionEntrance(m_logger);
 
         // The first call after construction or closeCursor restarts from the first table and its
-        // first column. m_columnIndex is not reset.
+        // first column.
         if (!m_isFetching) {
             // Initialize state for this fetch
             m_isFetching = true;
@@ -343,18 +341,24 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             if (m_tableIter.hasNext()) {
                 m_curTable = m_tableIter.next();
                 m_colIter = m_curTable.getColumns().iterator();
+                m_columnIndex = 0;
             }
         }
 
         // First, try to retrieve the next column from the current table.
         if (m_colIter != null && m_colIter.hasNext()) {
             m_curCol = m_colIter.next();
+            m_columnIndex++;
             return true;
-        } else if (m_tableIter.hasNext()) {
+        }
+        // Otherwise the next table with a column, passing over tables that have none.
+        while (m_tableIter.hasNext()) {
             m_curTable = m_tableIter.next();
             m_colIter = m_curTable.getColumns().iterator();
+            m_columnIndex = 0;
             if (m_colIter.hasNext()) {
                 m_curCol = m_colIter.next();
+                m_columnIndex++;
                 return true;
             }
         }

@@ -63,6 +63,8 @@ public class PSSql92Generator implements ISqlGenerator {
     protected Map<String, Integer> m_timestampColumnMap = new HashMap<String, Integer>();
     protected List<Integer> m_timestampColumnPositionList = new ArrayList<Integer>();
     protected boolean isInsertQuery = false;
+    /* True while a type name or an EXTRACT field is rendered, where a keyword stands and not a name. */
+    protected boolean m_isKeywordExpected = false;
     protected boolean describeHasExecuted = false;
 
     // Cache of pushed parameter values, keyed by parameter set number
@@ -230,8 +232,8 @@ public class PSSql92Generator implements ISqlGenerator {
 
     /**
      * Renders the first child of the node in parentheses, in a fresh column-tracking state. The
-     * outer query's boolean column state, column counter and describe flag are put back
-     * afterwards.
+     * outer query's boolean and timestamp column state, column and value counters and describe flag
+     * are put back afterwards.
      */
     public String generateSubQuery(PTNonterminalNode ptNonterminalNode)
             throws ErrorException
@@ -242,7 +244,10 @@ public class PSSql92Generator implements ISqlGenerator {
         // instances in place. Keeping plain references would restore empty collections.
         Map<String, Integer> tempBooleanColumnMap = new HashMap<String, Integer>(m_booleanColumnMap);
         List<Integer> tempBooleanColumnPositionList = new ArrayList<Integer>(m_booleanColumnPositionList);
+        Map<String, Integer> tempTimestampColumnMap = new HashMap<String, Integer>(m_timestampColumnMap);
+        List<Integer> tempTimestampColumnPositionList = new ArrayList<Integer>(m_timestampColumnPositionList);
         int tempColumnListCounter = m_columnListCounter;
+        int tempValueListCounter = m_valueListCounter;
         clearColumnPositionDataStructures();
         Iterator<IPTNode> childItr = ptNonterminalNode.getChildItr();
         StringBuilder builder = new StringBuilder();
@@ -251,10 +256,13 @@ public class PSSql92Generator implements ISqlGenerator {
         builder.append(generateSqlStatement(childItr.next()));
         builder.append(")");
         // The saved copies replace the fields, so the outer query continues exactly where it left
-        // off, including its column position.
+        // off, including its column and value positions.
         m_booleanColumnMap = tempBooleanColumnMap;
         m_booleanColumnPositionList = tempBooleanColumnPositionList;
+        m_timestampColumnMap = tempTimestampColumnMap;
+        m_timestampColumnPositionList = tempTimestampColumnPositionList;
         m_columnListCounter = tempColumnListCounter;
+        m_valueListCounter = tempValueListCounter;
         describeHasExecuted = tempDescribeHasExecuted;
         return builder.toString();
     }
@@ -1404,7 +1412,9 @@ public class PSSql92Generator implements ISqlGenerator {
                 builder.append(identifier);
                 builder.append("(");
                 paramListItr = ((AbstractPTNonterminalNode)paramListChild).getChildItr(); 
+                m_isKeywordExpected = true;
                 builder.append(paramListItr.next().acceptVisitor(m_visitor));
+                m_isKeywordExpected = false;
                 builder.append(" FROM ");
                 builder.append(paramListItr.next().acceptVisitor(m_visitor));
                 builder.append(")");
@@ -1639,7 +1649,9 @@ public class PSSql92Generator implements ISqlGenerator {
         IPTNode child = itr.next();
         IPTNode attrList = itr.next();
 
+        m_isKeywordExpected = true;
         builder.append(child.acceptVisitor(m_visitor));
+        m_isKeywordExpected = false;
 
         if (!attrList.isEmptyNode()) {
             builder.append(attrList.acceptVisitor(m_visitor));

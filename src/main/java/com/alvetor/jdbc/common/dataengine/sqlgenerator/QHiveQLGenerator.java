@@ -33,6 +33,7 @@ import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,6 +76,11 @@ public class QHiveQLGenerator extends PSSql92Generator {
             "day_of_week", "day", "day_of_year", "date_diff", "date_add","lower", "upper","nullif","strpos","chr","log10","ln","1/tan"
             , "year", "quarter", "month", "week", "day", "hour", "minute", "second", "millisecond", "current_date", "current_time", "current_timestamp", "local_time", "local_timestamp","tinyint","smallint",
             "interval","char","character","numeric","real","true","false","ipaddress"};
+
+    // Listed words that stand as values where a column may stand. The other listed words are left
+    // bare only where a type name or an EXTRACT field is expected, and quoted as names elsewhere.
+    private static final List<String> VALUE_WORDS = Arrays.asList("true", "false", "current_date", "current_time",
+            "current_timestamp", "local_time", "local_timestamp");
 
     public QHiveQLGenerator(QInterface queryInterface, PSPTSqlVisitor.ParameterReplacementType parameterReplacementType, Iterator<ExecutionContext> inputsIterator,
                             Map<Integer, StringBuilder[]> paramCache, boolean isExecuting, ILogger logger){
@@ -166,7 +172,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
             m_timestampColumnPositionList.add(m_columnListCounter);
         }
 
-        if (isDataTypeIdentifier(node)) {
+        if (isDataTypeIdentifier(node) && (m_isKeywordExpected || VALUE_WORDS.contains(identifier.toLowerCase()))) {
             if ((m_queryInterface.getInterfaceType() == QInterface.InterfaceType.Hive || m_queryInterface.getInterfaceType() == QInterface.InterfaceType.Spark) && (identifier.equalsIgnoreCase("integer"))) {
                 identifier = "int";
             }
@@ -187,6 +193,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
                 }
                 case Arya:
                 case Presto: {
+                    identifier = identifier.replaceAll("\"", "\"\"");
                     builder.append("\"");
                     builder.append(identifier);
                     builder.append("\"");
@@ -213,7 +220,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
         if (m_queryInterface.isPrestoTypeInterface()) {
             charLiteral = charLiteral.replaceAll("'", "''");
         } else {
-            charLiteral = charLiteral.replace("'", "\\'");
+            charLiteral = charLiteral.replace("\\", "\\\\").replace("'", "\\'");
         }
 
         if(isTimeValueInsertingIntoTimestampColumn(charLiteral)) {
@@ -740,7 +747,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
             builder.append(identifier);
             builder.append("(");
             builder.append( paramListChild.acceptVisitor(this.m_visitor));
-            builder.append(",'%a')");
+            builder.append(",'%W')");
             return builder.toString();
         }
 
@@ -909,6 +916,10 @@ public class QHiveQLGenerator extends PSSql92Generator {
                 String inputString;
                 if (input.isPushed()) {
                     inputString = this.m_paramCache.get(parameterSetCount)[input.getMetadata().getParameterNumber() - 1].toString();
+                } else if (input.getData().getObject() == null) {
+                    // A parameter set to SQL NULL is sent as NULL, unquoted whatever its type.
+                    serializedInputs.add("NULL");
+                    continue;
                 } else {
                     inputString = input.getData().getObject().toString();
                 }
@@ -983,12 +994,13 @@ public class QHiveQLGenerator extends PSSql92Generator {
                     /*
                       Analysis runner translates literal boolean values (false, true) to String quotes embedded values ('0', '1'),
                       and raw queries may set boolean parameter values using setObject().
-                      Both cases are mapped back to boolean literals here.
+                      Both cases are mapped back to boolean literals here. Their quotes were escaped
+                      above, so the escaped forms are compared.
                     */
 
-                    if (inputString.equals("'0'")) {
+                    if (inputString.equals(escapeSingleQuotes("'0'"))) {
                         inputString = "false";
-                    } else if (inputString.equals("'1'")) {
+                    } else if (inputString.equals(escapeSingleQuotes("'1'"))) {
                         inputString = "true";
                     }
 
@@ -1026,7 +1038,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
 
     public String generateNewSqlStatement(String query, int m_parameterCount) throws ErrorException {
         for(int i = 0 ; i < m_parameterCount ; i++) {
-                    query = query.replaceFirst("(\\?)(?=(?:[^\"']|[\"|'][^\"']*\")*$)", Matcher.quoteReplacement(getParameterInputValue()));
+                    query = query.replaceFirst("(\\?)(?=(?:[^\"']|\"[^\"]*\"|'[^']*')*$)", Matcher.quoteReplacement(getParameterInputValue()));
                 }
 
         return query;

@@ -37,13 +37,15 @@ class SqlRewriteTest {
         }
     }
 
-    /** One parameter set: strings become VARCHAR values, numbers INTEGER. */
+    /** One parameter set: strings become VARCHAR values, numbers INTEGER, null a VARCHAR NULL. */
     private static ExecutionContext set(Object... values) throws Exception {
         ArrayList<ParameterInputValue> inputs = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
             DataWrapper data = new DataWrapper();
-            boolean text = values[i] instanceof String;
-            if (text) {
+            boolean text = values[i] == null || values[i] instanceof String;
+            if (values[i] == null) {
+                data.setNull(Types.VARCHAR);
+            } else if (text) {
                 data.setVarChar((String) values[i]);
             } else {
                 data.setInteger((Integer) values[i]);
@@ -82,6 +84,8 @@ class SqlRewriteTest {
         assertEquals("SELECT substr(\"name\", 1, 2), (CASE WHEN \"a\" IS NULL THEN 0 ELSE \"a\" END) AS \"z\","
                 + " strpos(\"name\", 'x'), CAST(\"p\" AS double), upper(\"name\" ) FROM \"db\".\"t\""
                 + " WHERE (\"a\" != -1 AND \"d\" = DATE '2024-01-31')", rewrite(PRESTO, sql));
+        // A column named like a type is a name; only the type stays bare.
+        assertEquals("SELECT CAST(`date` AS DATE), `day` FROM `t`", rewrite(HIVE, "SELECT CAST(date AS DATE), day FROM t"));
     }
 
     @Test
@@ -124,6 +128,18 @@ class SqlRewriteTest {
     }
 
     @Test
+    void nullAndBooleanParameters() throws Exception {
+        assertEquals("INSERT INTO TABLE `t` (`name`, `n`) VALUES (NULL, 1)",
+                rewrite(HIVE, "INSERT INTO t (name, n) VALUES (?, ?)", set(null, 1)));
+        // A boolean parameter given as the quoted text '1' is sent as true.
+        DataWrapper flag = new DataWrapper();
+        flag.setVarChar("'1'");
+        ExecutionContext bool = new ExecutionContext(new ArrayList<>(List.of(
+                new ParameterInputValue(new ParameterMetadata(1, ParameterType.INPUT, Types.BOOLEAN), flag, false))));
+        assertEquals("SELECT `a` FROM `t` WHERE `b` = true", rewrite(HIVE, "SELECT a FROM t WHERE b = ?", bool));
+    }
+
+    @Test
     void updateDeleteCreateAndCall() throws Exception {
         assertEquals("UPDATE `t` SET `a` = 'v1', `b` = 3 WHERE `c` = 'x'; UPDATE `t` SET `a` = 'v2', `b` = 3 WHERE `c` = 'x'",
                 rewrite(HIVE, "UPDATE t SET a = ?, b = 3 WHERE c = 'x'", set("v1"), set("v2")));
@@ -143,9 +159,12 @@ class SqlRewriteTest {
         assertThrows(SQLEngineException.class, () -> rewrite(HIVE, "DROP TABLE t"));
         ExecutionContexts contexts = new ExecutionContexts();
         contexts.addContext(set("a%"));
+        contexts.addContext(set("v"));
         QHiveQLGenerator generator = new QHiveQLGenerator(HIVE, PSPTSqlVisitor.ParameterReplacementType.TO_INPUT_PARAMETER,
                 contexts.contextIterator(), new HashMap<>(), false, null);
         generator.generateInputs();
         assertEquals("SHOW TABLES LIKE 'a%'", generator.generateNewSqlStatement("SHOW TABLES LIKE ?", 1));
+        assertEquals("SELECT * FROM t WHERE a = 'v' AND b = '?'",
+                generator.generateNewSqlStatement("SELECT * FROM t WHERE a = ? AND b = '?'", 1));
     }
 }
