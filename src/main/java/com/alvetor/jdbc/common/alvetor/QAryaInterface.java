@@ -45,7 +45,7 @@ public class QAryaInterface extends QInterface {
         // newline. The query text is inserted as given.
         StringBuilder sqlQueryBuilder = new StringBuilder("{\"query\": \"");
         if (this.m_database != null && !this.m_database.isEmpty()) {
-            sqlQueryBuilder.append("use " + this.m_database + ";\\n");
+            sqlQueryBuilder.append("use " + escapeJson(this.m_database) + ";\\n");
         }
 
         sqlQueryBuilder.append(query + "\"}");

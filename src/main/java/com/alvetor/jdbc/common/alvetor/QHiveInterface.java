@@ -70,14 +70,14 @@ public class QHiveInterface extends QInterface {
 
         if (m_database != null && !m_database.isEmpty()) {
             query.append("use ");
-            query.append(m_database);
+            query.append(escapeJson(m_database));
             query.append(";\\n");
         }
 
         // This comes after the connection database, so its "use" takes effect. Clearing the flag
         // limits it to this one query.
         if (tempDatabaseSet && !temp_database.isEmpty()) {
-            query.append("use " + temp_database + ";\\n");
+            query.append("use " + escapeJson(temp_database) + ";\\n");
             tempDatabaseSet = false;
         }
 

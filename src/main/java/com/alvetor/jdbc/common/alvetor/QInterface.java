@@ -221,8 +221,13 @@ public abstract class QInterface {
     // Function to read all tables and columns.
     public ArrayList<QTable> GetAllTables(QStats qStats) throws IOException, org.json.simple.parser.ParseException, ErrorException, InterruptedException {
         // Once m_schemasRead is set, later calls return the cached m_tables without fetching
-        // again.
-        if (!m_schemasRead.get()) {
+        // again, unless a fetch failed: that one is started over without the tables it read.
+        if (!m_schemasRead.get() || m_metadataExceptionOccured) {
+            m_metadataExceptionOccured = false;
+            m_schemasRead.set(false);
+            synchronized (m_tables) {
+                m_tables.clear();
+            }
             // Thread pool to fetch the metadata in parallel. We\'ll limit this to N threads.
 
             final int numThreads = 10;
@@ -257,8 +262,8 @@ public abstract class QInterface {
                 @Override
                 public void run() {
                     int nullId = emptyResponseId.get();
-                    // skip pages past the first empty response
-                    if (nullId == -1 || (nullId >= threadId)) {
+                    // skip pages past the first empty response; both are indexes within the batch
+                    if (nullId == -1 || (nullId >= id)) {
                         ArrayList<QTable> tables = new ArrayList<QTable>();
                         try {
                             long startTime = System.nanoTime();
@@ -425,12 +430,17 @@ public abstract class QInterface {
                             }
                         } catch (ErrorException | org.json.simple.parser.ParseException | IOException e) {
                             // Runnable.run cannot throw checked exceptions, so request, parse and
-                            // error-response failures end the worker with an unchecked one.
+                            // error-response failures end the worker with an unchecked one, after
+                            // waking the waiter, which throws on the flag.
+                            synchronized (m_metadataWait) {
+                                m_metadataExceptionOccured = true;
+                                m_metadataWait.notify();
+                            }
                             throw new RuntimeException(e.getMessage());
                         }
                     } else {
                         synchronized (finished) {
-                            this.finished.set(threadId);
+                            this.finished.set(id);
                         }
                     }
                 }
@@ -461,13 +471,18 @@ public abstract class QInterface {
                             // before taking that lock to notify. A notify sent before this thread
                             // waits is therefore not lost, and the loop also absorbs spurious
                             // wakeups.
-                            while (!m_schemasRead.get()) {
+                            while (!m_schemasRead.get() && !m_metadataExceptionOccured) {
                                 m_metadataWait.wait();
                             }
                             notified = true;
                         }
-                        // exit the loop when nullId is set since we dont have any other metadata to fetch
-                        if (nullId.get() != -1) {
+                        // exit the loop when nullId is set and the pages up to it are read, since we dont have any other metadata to fetch
+                        int emptyId = nullId.get();
+                        boolean pagesRead;
+                        synchronized (finished) {
+                            pagesRead = finished.nextClearBit(0) > emptyId;
+                        }
+                        if (emptyId != -1 && pagesRead) {
                             // shutdown still lets requests that are already queued run; it does
                             // not cancel them.
                             executorService.shutdown();
@@ -477,6 +492,7 @@ public abstract class QInterface {
 
                         if (m_metadataExceptionOccured) {
                             // stop if a metadata thread reported an exception
+                            executorService.shutdownNow();
                             throw new RuntimeException("Exception occured while getting table related metadata refer to logs for more information");
                         }
 
@@ -502,6 +518,7 @@ public abstract class QInterface {
                         break;
                     }
                 } catch (InterruptedException e) {
+                    executorService.shutdownNow();
                     throw new RuntimeException("Exception occured while getting table related metadata refer to logs for more information");
                 }
             }
@@ -657,7 +674,7 @@ public abstract class QInterface {
             // if query is set to cancelled from queryObj, we do not need to check for other status since server could set the query to failed. Otherwise, check the Cancelled status from server
             if (queryStatus == QQuery.QueryStatus.Cancelled || queryObj.getQueryStatus() == QQuery.QueryStatus.Cancelled) {
                 String[] queryIdParam = {String.valueOf(queryId)};
-                queryObj.setQueryStatus(queryStatus);
+                queryObj.setQueryStatus(QQuery.QueryStatus.Cancelled);
                 throw new OperationCanceledException(101, ULMessageKey.QUERY_CANCELLED.name(), queryIdParam);
             }
 
@@ -1109,14 +1126,9 @@ public abstract class QInterface {
                                               boolean isMetadataQuery, boolean DDLOrDMLQuery);
 
     protected String escapeJson(String body) {
-        // Escape the query so it can be embedded in a JSON string.
-        body = body.replace("\\", "\\\\");
-        body = body.replace("\t", "\\t");
-        body = body.replace("\r\n", "\\n");
-        body = body.replace("\n", "\\n");
-        body = body.replace("\'", "\\\'");
-        body = body.replace("\"", "\\\"");
-        return body;
+        // Escape the text so it can be embedded in a JSON string; the JSON library escapes quotes,
+        // backslashes and every control character, so the server reads the text back unchanged.
+        return JSONObject.escape(body);
     }
 
     protected abstract JSONArray parseQlog(JSONObject jsonObj)

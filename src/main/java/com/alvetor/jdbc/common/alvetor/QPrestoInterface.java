@@ -22,7 +22,7 @@ import org.json.simple.parser.ParseException;
 
 /**
  * Presto command interface. Metadata is read from the system.jdbc tables and cached in the
- * inherited lists.
+ * inherited lists, and the schemas of one catalog in their own list.
  */
 public class QPrestoInterface extends QInterface {
 
@@ -31,6 +31,11 @@ public class QPrestoInterface extends QInterface {
      * Starts as "" so the first non-empty catalog request differs and triggers a query.
      */
     private String m_lastCatalog = "";
+    /**
+     * Schemas of m_lastCatalog, kept apart from m_schemas, the list of all schemas GetSchemas
+     * caches.
+     */
+    private final ArrayList<QSchema> m_catalogSchemas = new ArrayList<>();
 
     public QPrestoInterface(String host, String apiToken, String label, String database, int chunkSize,
             Map<String, String> proxySettings, ILogger log, boolean enableStreaming, boolean isForcedInlineFalse,
@@ -56,7 +61,7 @@ public class QPrestoInterface extends QInterface {
         in_query = in_query.replaceAll("`", "");
         String query = "{\"query\": \"";
         if (null != m_database && !m_database.isEmpty()) {
-            query += "use " + m_database + ";\\n";
+            query += "use " + escapeJson(m_database) + ";\\n";
         }
         // The session settings are added only for non-DDL/DML queries when streaming is enabled.
         if (!DDLOrDMLQuery && isStreamingEnabled()) {
@@ -195,16 +200,16 @@ public class QPrestoInterface extends QInterface {
 
         // this check to avoid resubmission of query.
         if (m_lastCatalog.equalsIgnoreCase(catalogName)) {
-            return m_schemas;
+            return m_catalogSchemas;
         } else {
-            // The catalog is recorded before the query runs.
-            m_lastCatalog = catalogName;
+            // The catalog is recorded only once its schemas are read, so a failed read is not
+            // taken for a cached one.
+            m_lastCatalog = "";
         }
 
-        // m_schemas is the same list GetSchemas caches, so schemas for any previous catalog or
-        // from GetSchemas are discarded here.
-        if (!m_schemas.isEmpty()) {
-            m_schemas.clear();
+        // Schemas of the previous catalog are discarded here.
+        if (!m_catalogSchemas.isEmpty()) {
+            m_catalogSchemas.clear();
         }
 
         //Step 1) Form query.
@@ -234,7 +239,7 @@ public class QPrestoInterface extends QInterface {
 
                 String schemaName = new String(data, startIndex, endIndex - startIndex, StandardCharsets.UTF_8);
                 QSchema schema = new QSchema(schemaName, catalogName);
-                m_schemas.add(schema);
+                m_catalogSchemas.add(schema);
             }
 
             rowIterator = result.next();
@@ -244,7 +249,7 @@ public class QPrestoInterface extends QInterface {
         if (null != m_database && !m_database.isEmpty()) {
             boolean databaseExists = false;
 
-            Iterator<QSchema> iter = m_schemas.iterator();
+            Iterator<QSchema> iter = m_catalogSchemas.iterator();
             while (iter.hasNext()) {
                 QSchema schema = iter.next();
                 if (schema.getSchemaName().equalsIgnoreCase(m_database)) {
@@ -257,7 +262,8 @@ public class QPrestoInterface extends QInterface {
             }
         }
 
-        return m_schemas;
+        m_lastCatalog = catalogName;
+        return m_catalogSchemas;
     }
 
     @Override

@@ -115,6 +115,14 @@ public class QQuery {
         } catch (ErrorException | IOException | ParseException | InterruptedException e) {
           m_log.logError("AlvetorJDBC", "QQuery", "ExecuteStreamingQuery",
               "Exception:" + e.getMessage());
+          // Failed stops the listing thread and makes the reader of the result throw; a
+          // cancellation keeps its status.
+          if (getQueryStatus() != QueryStatus.Cancelled) {
+            if (this.DDLorDMLQuery == false) {
+              ((QResult) result).setQueryStatus(QueryStatus.Failed);
+            }
+            setQueryStatus(QueryStatus.Failed);
+          }
         }
       }
     }
@@ -183,7 +191,12 @@ public class QQuery {
       ExecuteStreamingQuery(query, DDLorDMLQuery, result, hiveQuery);
     } else {
       m_interface.WaitForQueryToFinish(m_queryId, this, DDLorDMLQuery, result, hiveQuery);
-      m_queryStatus = QueryStatus.Completed;
+      // Under the lock the accessors take, so a cancellation made meanwhile is kept.
+      synchronized (this) {
+        if (m_queryStatus != QueryStatus.Cancelled) {
+          m_queryStatus = QueryStatus.Completed;
+        }
+      }
       if (DDLorDMLQuery == true) {
         ((QRowCountResult) result).close();
       }

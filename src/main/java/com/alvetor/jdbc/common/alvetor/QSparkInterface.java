@@ -56,7 +56,7 @@ public class QSparkInterface extends QInterface {
     // is placed inside the JSON string as given.
     String query = "{\"sql\": \"";
     if (m_database != null && !m_database.isEmpty()) {
-      query += "use " + m_database + ";\\n";
+      query += "use " + escapeJson(m_database) + ";\\n";
     }
     query += in_query + "\"}";
     return query;

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -150,6 +151,16 @@ class ULConnectionTest {
     }
 
     @Test
+    void queryTextWithQuotesBackslashesAndLineBreaksReachesTheServiceUnchanged() throws Exception {
+        String sql = "select 'a\"b' as q, 'c\\\\d' as b,\r\nlength('e\r\nf') as n";
+        // A doubled backslash is one escaped backslash in Hive literals, two characters in Arya's.
+        for (String[] dsi : new String[][] {{"hive", "c\\d"}, {"spark", "c\\d"}, {"arya", "c\\\\d"}}) {
+            assertEquals(List.of("a\"b", dsi[1], "4"), ((List<?>) run(sql, "dsi", dsi[0], "appid", "app-1").get(0))
+                    .stream().map(String::valueOf).toList());
+        }
+    }
+
+    @Test
     void batchOfStatementsGivesRowCountAndRuns() throws Exception {
         service.execute("CREATE TABLE b (x INT)");
         run("insert into b values (1); insert into b values (2)");
@@ -221,6 +232,65 @@ class ULConnectionTest {
         queryInterface.GetTablesForSchema(new QSchema("default", ""), tables, null);
         assertTrue(tables.stream().anyMatch(t -> t.getTableName().equals("emp") && t.getColumns().size() == 5));
         assertTrue(queryInterface.GetAllTables(null).stream().anyMatch(t -> t.getTableName().equals("emp")));
+    }
+
+    @Test
+    void prestoSchemasOfOneCatalogThenAllAndAFailedReadIsNotCached() throws Exception {
+        CommandService own = CommandService.start(0, "token", "aws");
+        try {
+            own.execute("CREATE OR REPLACE VIEW system_jdbc.schemas AS SELECT * FROM (VALUES ('default', 'hive'),"
+                    + " ('sales', 'lake')) AS s(table_schem, table_catalog)");
+            Map<MetadataSourceColumnTag, String> none = new EnumMap<>(MetadataSourceColumnTag.class);
+            Map<MetadataSourceColumnTag, String> lake = Map.of(MetadataSourceColumnTag.CATALOG_NAME, "lake");
+            ULDataEngine presto = connect("endpoint", own.url(), "dsi", "presto");
+            assertEquals(List.of("sales"), listing(presto, MetadataSourceID.CATALOG_SCHEMA_ONLY, lake, MetadataSourceColumnTag.SCHEMA_NAME));
+            assertEquals(List.of("default", "sales"), listing(presto, MetadataSourceID.SCHEMA_ONLY, none, MetadataSourceColumnTag.SCHEMA_NAME));
+            // Database "default" is not a schema of catalog lake, each time it is asked.
+            ULDataEngine inDefault = connect("endpoint", own.url(), "dsi", "presto", "database", "default");
+            for (int i = 0; i < 2; i++) {
+                assertEquals("DATABASE_NOT_FOUND", assertThrows(ErrorException.class, () -> listing(inDefault,
+                        MetadataSourceID.CATALOG_SCHEMA_ONLY, lake, MetadataSourceColumnTag.SCHEMA_NAME)).getMessageKey());
+            }
+        } finally {
+            own.stop();
+        }
+    }
+
+    @Test
+    void unreachableServiceEndsGetAllTablesAndAStreamedReadInsteadOfHanging() throws Exception {
+        CommandService own = CommandService.start(0, "token", "aws");
+        own.execute("CREATE TABLE t (id INT)");
+        own.setRunningDelayMillis(10000);
+        ULDataEngine engine = connect("endpoint", own.url(), "enablestreaming", "true");
+        ULQueryExecutor streamed = engine.prepare("select id from t");
+        own.stop();
+        assertTrue(within20s(() -> engine.getInterface().GetAllTables(null)) instanceof RuntimeException);
+        within20s(() -> run(streamed, new ExecutionContexts()));
+    }
+
+    @Test
+    void getAllTablesReadsTheSecondBatchOfPagesWhole() throws Exception {
+        // 10050 tables are 101 pages of 100, so the fetch goes on to a second batch of page requests.
+        CommandService own = CommandService.start(0, "token", "aws");
+        try {
+            for (int i = 0; i < 10050; i++) {
+                own.execute("CREATE TABLE m" + i + " (id INT)");
+            }
+            assertEquals(10050, connect("endpoint", own.url()).getInterface().GetAllTables(null).size());
+        } finally {
+            own.stop();
+        }
+    }
+
+    /** What the work returns or throws; TimeoutException when it takes longer than 20 s. */
+    static Object within20s(Callable<Object> work) throws Exception {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return work.call();
+            } catch (Exception e) {
+                return e;
+            }
+        }).get(20, TimeUnit.SECONDS);
     }
 
     @Test
