@@ -65,7 +65,8 @@ public class CommandService {
     private final String m_apiToken, m_provider, m_dbName;
     private final Connection m_db;
     private final Map<Long, Command> m_commands = new ConcurrentHashMap<>();
-    private final AtomicLong m_nextId = new AtomicLong(1000);
+    // Shared by all instances, so two services in one JVM never write results to the same storage path.
+    private static final AtomicLong s_nextId = new AtomicLong(1000);
     private final List<JSONObject> m_stats = new ArrayList<>();
     private CloudStorage m_storage;
     private volatile long m_runningDelay = 0;
@@ -286,7 +287,7 @@ public class CommandService {
             error(ex, 422, "A Spark command needs an app_id");
             return;
         }
-        Command c = new Command(m_nextId.getAndIncrement());
+        Command c = new Command(s_nextId.getAndIncrement());
         synchronized (this) {
             c.omitQlog = m_qlogsToOmit > 0;
             m_qlogsToOmit = Math.max(0, m_qlogsToOmit - 1);

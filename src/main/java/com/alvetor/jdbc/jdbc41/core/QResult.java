@@ -414,9 +414,13 @@ public class QResult extends DSISimpleResultSet {
         // In streaming mode the file list may still be empty, so let
         // the result pollers populate it first.
         while (m_files.size() == 0 && isStreamingEnabled()) {
-            // Listing finished with nothing queued means the result is empty.
+            // Listing finished with nothing queued means the result is empty, unless the query
+            // failed.
             if (isFileListingDone()) {
                 setSqlFetchDone(true);
+                if (m_queryStatus == QQuery.QueryStatus.Failed) {
+                    throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.QUERY_FAILED.name());
+                }
                 return false;
             }
             try {
@@ -452,6 +456,9 @@ public class QResult extends DSISimpleResultSet {
                     }
                     if (isFileListingDone()) {
                         setSqlFetchDone(true);
+                        if (m_queryStatus == QQuery.QueryStatus.Failed) {
+                            throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.QUERY_FAILED.name());
+                        }
                         return false;
                     }
 

@@ -158,9 +158,8 @@ class ULConnectionTest {
     @Test
     void queryTextWithQuotesBackslashesAndLineBreaksReachesTheServiceUnchanged() throws Exception {
         String sql = "select 'a\"b' as q, 'c\\\\d' as b,\r\nlength('e\r\nf') as n";
-        // A doubled backslash is one escaped backslash in Hive literals, two characters in Arya's.
-        for (String[] dsi : new String[][] {{"hive", "c\\d"}, {"spark", "c\\d"}, {"arya", "c\\\\d"}}) {
-            assertEquals(List.of("a\"b", dsi[1], "4"), ((List<?>) run(sql, "dsi", dsi[0], "appid", "app-1").get(0))
+        for (String dsi : new String[] {"hive", "spark", "arya"}) {
+            assertEquals(List.of("a\"b", "c\\\\d", "4"), ((List<?>) run(sql, "dsi", dsi, "appid", "app-1").get(0))
                     .stream().map(String::valueOf).toList());
         }
     }
@@ -323,7 +322,7 @@ class ULConnectionTest {
         ULQueryExecutor streamed = engine.prepare("select id from t");
         own.stop();
         assertTrue(within20s(() -> engine.getInterface().GetAllTables(null)) instanceof RuntimeException);
-        within20s(() -> run(streamed, new ExecutionContexts()));
+        assertEquals("QUERY_FAILED", ((ErrorException) within20s(() -> run(streamed, new ExecutionContexts()))).getMessageKey());
     }
 
     @Test
