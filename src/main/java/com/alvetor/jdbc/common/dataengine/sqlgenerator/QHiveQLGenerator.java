@@ -193,7 +193,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
                 }
                 case Arya:
                 case Presto: {
-                    identifier = identifier.replaceAll("\"", "\"\"");
+                    identifier = identifier.replace("\"", "\"\"");
                     builder.append("\"");
                     builder.append(identifier);
                     builder.append("\"");
@@ -216,12 +216,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
 
     @Override
     protected String generateCharacterLiteral(PTLiteralNode ptLiteralNode) {
-        String charLiteral = ptLiteralNode.getStringValue();
-        if (m_queryInterface.isPrestoTypeInterface()) {
-            charLiteral = charLiteral.replaceAll("'", "''");
-        } else {
-            charLiteral = charLiteral.replace("\\", "\\\\").replace("'", "\\'");
-        }
+        String charLiteral = escapeSingleQuotes(ptLiteralNode.getStringValue());
 
         if(isTimeValueInsertingIntoTimestampColumn(charLiteral)) {
             charLiteral = appendDateToTimeValue(charLiteral);
