@@ -74,21 +74,18 @@ public class QQuery {
    */
   public void GetQueryMetadata(String query, boolean DDLOrDMLQuery, Object result)
       throws ParseException, IOException, ErrorException {
-    boolean retry = true;
-    retry = issueQueryandGetQlog(query, DDLOrDMLQuery, result, retry);
+    boolean retry = issueQueryAndGetQlog(query, DDLOrDMLQuery, result, true);
     if (retry)
-      issueQueryandGetQlog(query, DDLOrDMLQuery, result, false);
+      issueQueryAndGetQlog(query, DDLOrDMLQuery, result, false);
   }
 
   public void ExecuteStreamingQuery(String query, boolean DDLorDMLQuery, Object result, String hiveQuery)
       throws ParseException, ErrorException, IOException {
-    final Object result1 = result;
-    final boolean DDLorDMLQuery1 = DDLorDMLQuery;
     LogUtilities.logFunctionEntrance(m_log);
     // In direct mode the qlog is fetched before polling starts, so the result's columns exist
     // before rows stream in.
-    if (DDLorDMLQuery == false && m_isDirectExecute) {
-      m_interface.GetQlog(m_queryId, this, (QResult) result1, true);
+    if (!DDLorDMLQuery && m_isDirectExecute) {
+      m_interface.GetQlog(m_queryId, this, (QResult) result, true);
     }
     // Polls the query on its own thread so the caller can consume a streaming result while the
     // query still runs.
@@ -108,7 +105,7 @@ public class QQuery {
               hiveQuery);
           setQueryStatus(getQueryStatus());
           // Row-count results are closed only after the query has finished.
-          if (this.DDLorDMLQuery == true) {
+          if (this.DDLorDMLQuery) {
             ((QRowCountResult) result).close();
           }
           m_log.logInfo("AlvetorJDBC", "QQuery", "ExecuteStreamingQuery", "Exiting Polling Thread");
@@ -118,7 +115,7 @@ public class QQuery {
           // Failed stops the listing thread and makes the reader of the result throw; a
           // cancellation keeps its status.
           if (getQueryStatus() != QueryStatus.Cancelled) {
-            if (this.DDLorDMLQuery == false) {
+            if (!this.DDLorDMLQuery) {
               ((QResult) result).setQueryStatus(QueryStatus.Failed);
             }
             setQueryStatus(QueryStatus.Failed);
@@ -126,7 +123,7 @@ public class QQuery {
         }
       }
     }
-    Thread WaitForQueryToFinishThread = new Thread(new WaitForQueryToFinish(result1, DDLorDMLQuery1));
+    Thread waitForQueryToFinishThread = new Thread(new WaitForQueryToFinish(result, DDLorDMLQuery));
     // Lists result files on a separate thread, in parallel with polling.
     class ListResultFiles implements Runnable {
       public Object result;
@@ -139,32 +136,32 @@ public class QQuery {
         LogUtilities.logFunctionEntrance(m_log);
         try {
           JSONArray resultLocations = m_interface.getCloudStorageClient().getResultLocations();
-          m_interface.getCloudStorageClient().collectFileListingLatencyAndCallHelper((QResult) result1, QQuery.this,
+          m_interface.getCloudStorageClient().collectFileListingLatencyAndCallHelper((QResult) result, QQuery.this,
               resultLocations, m_log);
-          ((QResult) result1).setFileListingStatus(true);
+          ((QResult) result).setFileListingStatus(true);
           m_log.logInfo("AlvetorJDBC", "QQuery", "ExecuteStreamingQuery", "Exiting Listing Thread");
         } catch (IOException | ErrorException e) {
           // The listing status is set true even on failure, so readers of that flag see listing as
           // finished either way.
           m_log.logError("AlvetorJDBC", "QQuery", "ExecuteStreamingQuery",
               "Exception " + e.getMessage());
-          ((QResult) result1).setFileListingStatus(true);
+          ((QResult) result).setFileListingStatus(true);
         }
       }
     }
-    Thread ListResultFiles1 = new Thread(new ListResultFiles(result1));
-    WaitForQueryToFinishThread.start();
+    Thread listResultFilesThread = new Thread(new ListResultFiles(result));
+    waitForQueryToFinishThread.start();
     // Only non-DDL/DML results are QResult and have files to list.
-    if (DDLorDMLQuery != true) {
-      ListResultFiles1.start();
+    if (!DDLorDMLQuery) {
+      listResultFilesThread.start();
     }
     // The threads are handed to the stats object so the sender can join them before it reports
     // latencies.
     if(m_interface.isSendStats()){
-      if (DDLorDMLQuery == true) {
-        ((QRowCountResultForStats)result1).getQStatsQueryDetails().setThreads(WaitForQueryToFinishThread);
+      if (DDLorDMLQuery) {
+        ((QRowCountResultForStats)result).getQStatsQueryDetails().setThreads(waitForQueryToFinishThread);
       } else{
-        ((QResultForStats) result1).getQStatsQueryDetails().setThreads(WaitForQueryToFinishThread, ListResultFiles1);
+        ((QResultForStats) result).getQStatsQueryDetails().setThreads(waitForQueryToFinishThread, listResultFilesThread);
       }
     }
   }
@@ -184,7 +181,7 @@ public class QQuery {
       m_queryStatus = QueryStatus.Running;
     }
     // For non-DDL/DML queries, result must be a QResult.
-    if (DDLorDMLQuery == false) {
+    if (!DDLorDMLQuery) {
       ((QResult) result).setStreamingStatus(m_interface.isStreamingEnabled());
     }
     if (m_interface.isStreamingEnabled()) {
@@ -197,7 +194,7 @@ public class QQuery {
           m_queryStatus = QueryStatus.Completed;
         }
       }
-      if (DDLorDMLQuery == true) {
+      if (DDLorDMLQuery) {
         ((QRowCountResult) result).close();
       }
     }
@@ -282,7 +279,7 @@ public class QQuery {
   }
   
   public void setQueryId(long queryId) {
-    this.m_queryId = queryId;;
+    this.m_queryId = queryId;
   }
 
   public long getQueryId() {
@@ -292,11 +289,11 @@ public class QQuery {
   /**
    * DDL/DML queries skip the qlog and return retry unchanged.
    */
-  private boolean issueQueryandGetQlog(String query, boolean DDLOrDMLQuery, Object result,
+  private boolean issueQueryAndGetQlog(String query, boolean DDLOrDMLQuery, Object result,
       boolean retry) throws ParseException, IOException, ErrorException {
     m_interface.IssueCommandAndFetchQueryId(query, this, true, DDLOrDMLQuery, result);
     this.m_queryStatus = QueryStatus.Running;
-    if (DDLOrDMLQuery == false) {
+    if (!DDLOrDMLQuery) {
       retry = m_interface.GetQlog(m_queryId, this, (QResult) result, retry);
     }
     return retry;
