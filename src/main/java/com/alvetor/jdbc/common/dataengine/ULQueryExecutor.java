@@ -12,7 +12,6 @@ import com.alvetor.jdbc.jdbc41.core.QRowCountResult;
 import com.simba.dsi.dataengine.interfaces.IQueryExecutor;
 import com.simba.dsi.dataengine.utilities.ExecutionContext;
 import com.simba.dsi.dataengine.utilities.ExecutionContexts;
-import com.simba.dsi.dataengine.utilities.ExecutionResult;
 import com.simba.dsi.dataengine.utilities.ExecutionResults;
 import com.simba.dsi.dataengine.utilities.Nullable;
 import com.simba.dsi.dataengine.utilities.ParameterInputValue;
@@ -139,7 +138,7 @@ public class ULQueryExecutor implements IQueryExecutor {
             StringBuilder queryBuilder = new StringBuilder();
             // The first result registered by the constructor is the object that ExecuteQuery
             // receives to hold the outcome.
-            Object result =  ((ExecutionResult) m_results.getResultItr().next()).getResult();
+            Object result =  m_results.getResultItr().next().getResult();
 
             Iterator<ExecutionContext> inputsIterator = contexts.contextIterator();
             QHiveQLGenerator hiveQLGenerator = new QHiveQLGenerator(m_queryInterface,
@@ -162,16 +161,15 @@ public class ULQueryExecutor implements IQueryExecutor {
 
             // The Hive form is built only for a single Arya statement that starts with CREATE
             // TABLE; every other case sends one query text.
-            boolean isArya = (m_queryInterface.getInterfaceType() == QInterface.InterfaceType.Arya)
+            boolean isAryaCreateTable = (m_queryInterface.getInterfaceType() == QInterface.InterfaceType.Arya)
                     && isSingleQuery && (firstQuery.length() >= 12) &&
                     firstQuery.substring(0, 12).equalsIgnoreCase("create table");
 
-            if (isArya) {
-                Iterator<ExecutionContext> inputInteratorNull = null;
+            if (isAryaCreateTable) {
                 // This second generator gets no context iterator. It uses only the shared
                 // parameter cache to render the same parse tree for the Hive interface.
                 hiveQLGeneratorForArya = new QHiveQLGenerator(((QAryaInterface) m_queryInterface).getHiveInterface(),
-                        PSPTSqlVisitor.ParameterReplacementType.TO_INPUT_PARAMETER, inputInteratorNull,
+                        PSPTSqlVisitor.ParameterReplacementType.TO_INPUT_PARAMETER, null,
                         m_paramCache, true, m_logger);
                 hiveQLGeneratorForArya.generateInputs();
             }
@@ -220,7 +218,7 @@ public class ULQueryExecutor implements IQueryExecutor {
                             }
                         }
 
-                        if (isArya) {
+                        if (isAryaCreateTable) {
                             String newQuery = hiveQLGeneratorForArya.generateNewSqlStatement(parsedQuery);
 
                             hiveQueryBuilder.append(addSemiColonIfNecessary(newQuery, isSingleQuery));
@@ -236,8 +234,8 @@ public class ULQueryExecutor implements IQueryExecutor {
             }
             // The Hive text is passed only when the Arya path actually produced some; otherwise
             // null is passed.
-            String query =  (isArya && hiveQueryBuilder.length() != 0) ? hiveQueryBuilder.toString() : null;
-            m_queryObj.ExecuteQuery(queryBuilder.toString(), m_DDLOrDMLQuery, result, query);
+            String hiveQuery =  (isAryaCreateTable && hiveQueryBuilder.length() != 0) ? hiveQueryBuilder.toString() : null;
+            m_queryObj.ExecuteQuery(queryBuilder.toString(), m_DDLOrDMLQuery, result, hiveQuery);
 
         } catch (IOException | ParseException | InterruptedException e) {
             throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.GeneralException.name(),

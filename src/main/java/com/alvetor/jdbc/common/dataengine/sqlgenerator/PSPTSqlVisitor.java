@@ -307,7 +307,7 @@ public class PSPTSqlVisitor implements IPTVisitor<String> {
         return m_sqlGenerator.generateNullIf(ptNonterminalNode);
 
       case OR:
-        return m_sqlGenerator.generatedOr(ptNonterminalNode);
+        return m_sqlGenerator.generateOr(ptNonterminalNode);
 
       case ORDER_BY:
         return m_sqlGenerator.generateOrderbyClause(ptNonterminalNode);

@@ -967,7 +967,7 @@ public class PSSql92Generator implements ISqlGenerator {
         return builder.toString();
     }
 
-    protected String generatedOr(PTNonterminalNode node)
+    protected String generateOr(PTNonterminalNode node)
         throws ErrorException
     {
         StringBuilder builder = new StringBuilder();
@@ -987,12 +987,9 @@ public class PSSql92Generator implements ISqlGenerator {
         IPTNode table1Child = itr.next();
         IPTNode table2Child = itr.next();
 
-        String table1child = table1Child.acceptVisitor(m_visitor);
-        String table2child = table2Child.acceptVisitor(m_visitor);
-
-        builder.append(table1child);
+        builder.append(table1Child.acceptVisitor(m_visitor));
         builder.append(" CROSS JOIN ");
-        builder.append(table2child);
+        builder.append(table2Child.acceptVisitor(m_visitor));
 
         return builder.toString();
     }
@@ -1276,16 +1273,14 @@ public class PSSql92Generator implements ISqlGenerator {
         // column list in parentheses.
         IPTNode alias = childItr.next();
         // The column list uses appendList, so empty entries are skipped.
-        IPTNode columnList = childItr.next();;
+        IPTNode columnList = childItr.next();
         IPTNode tableName = childItr.next();
 
-        String tableNameString = tableName.acceptVisitor(m_visitor);
-        builder.append(tableNameString);
+        builder.append(tableName.acceptVisitor(m_visitor));
         if (!alias.isEmptyNode()) {
             builder.append(" AS ");
 
-            tableNameString = alias.acceptVisitor(m_visitor);
-            builder.append(tableNameString);
+            builder.append(alias.acceptVisitor(m_visitor));
         }
 
         if (!columnList.isEmptyNode()) {

@@ -207,7 +207,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
     private boolean isDataTypeIdentifier(PTIdentifierNode node){
         String identifier = node.getIdentifier();
         for(String s : dataTypes){
-            if(identifier.toLowerCase().equalsIgnoreCase(s)){
+            if(identifier.equalsIgnoreCase(s)){
                 return true;
             }
         }
@@ -329,7 +329,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
             StringBuilder builder = new StringBuilder("REGEXP_REPLACE");
             builder.append("(");
             if( !paramListChild.isEmptyNode()) {
-                String paramsList = (String) paramListChild.acceptVisitor(this.m_visitor);
+                String paramsList = paramListChild.acceptVisitor(this.m_visitor);
                 if (null != paramsList) {
                     builder.append(paramsList);
                 }
@@ -681,7 +681,7 @@ public class QHiveQLGenerator extends PSSql92Generator {
 
     private boolean isQueryRequiringDescribeCall() {
         if (!isInsertQuery && m_inputs.isEmpty()) return false; // no describe call for a non-insert query without parameters
-        return (m_isExecuting && (describeHasExecuted == false));
+        return (m_isExecuting && !describeHasExecuted);
     }
 
     private boolean isTimeValueInsertingIntoTimestampColumn(String charLiteral) {
@@ -1031,10 +1031,10 @@ public class QHiveQLGenerator extends PSSql92Generator {
     // Input Parameters
     ///////////////////////////////////////////////////////////////////////////
 
-    public String generateNewSqlStatement(String query, int m_parameterCount) throws ErrorException {
-        for(int i = 0 ; i < m_parameterCount ; i++) {
-                    query = query.replaceFirst("(\\?)(?=(?:[^\"']|\"[^\"]*\"|'[^']*')*$)", Matcher.quoteReplacement(getParameterInputValue()));
-                }
+    public String generateNewSqlStatement(String query, int parameterCount) throws ErrorException {
+        for(int i = 0 ; i < parameterCount ; i++) {
+            query = query.replaceFirst("(\\?)(?=(?:[^\"']|\"[^\"]*\"|'[^']*')*$)", Matcher.quoteReplacement(getParameterInputValue()));
+        }
 
         return query;
     }
