@@ -212,8 +212,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                 } else if (TypeUtilities.isTimeType(sqlType)) {
                     data.setSmallInt(8);
                 } else {
-                    // 5 is java.sql.Types.SMALLINT, the type of this column.
-                    data.setNull(5);
+                    data.setNull(Types.SMALLINT);
                 }
             }
             break;
@@ -230,7 +229,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                 } else if (TypeUtilities.isIntegerType(sqlType) || TypeUtilities.isExactNumericType(sqlType)) {
                     data.setSmallInt(10);
                 } else {
-                    data.setNull(5);
+                    data.setNull(Types.SMALLINT);
                 }
             }
             break;
@@ -267,7 +266,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                 // An interval code of 0 means the type has no datetime or interval subcode, so a
                 // SMALLINT null is reported.
                 if (0 == datetimeSub) {
-                    data.setNull(5);
+                    data.setNull(Types.SMALLINT);
                 } else {
                     data.setSmallInt(datetimeSub);
                 }

@@ -46,7 +46,7 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
     /**
      * Current schema
      */
-    private QSchema curSchema;
+    private QSchema m_curSchema;
 
     /**
      * Name of the database we have results for.
@@ -103,10 +103,10 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
         LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxSize);
 
 
-        // This source serves only SCHEMA_NAME. curSchema is set only by moveToNextRow, so a
+        // This source serves only SCHEMA_NAME. m_curSchema is set only by moveToNextRow, so a
         // successful move must come first.
         if (columnTag == MetadataSourceColumnTag.SCHEMA_NAME) {
-            return DSITypeUtilities.outputVarCharStringData(curSchema.getSchemaName(), data, offset, maxSize);
+            return DSITypeUtilities.outputVarCharStringData(m_curSchema.getSchemaName(), data, offset, maxSize);
         } else {
             throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(), new String[]{columnTag.toString()});
         }
@@ -133,7 +133,7 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
         }
 
         if (m_schemaIter.hasNext()) {
-            curSchema = m_schemaIter.next();
+            m_curSchema = m_schemaIter.next();
             return true;
         }
 
