@@ -21,11 +21,11 @@ public class QAWSFile extends QFile {
     private String m_bucket;
     private QAmazonS3Client m_awsClient = null;
 
-    public QAWSFile(String bucket, String key, long fileSize, int chunkSize, int noOfColumns, char delimiter, QAmazonS3Client aws_client, ILogger log) {
+    public QAWSFile(String bucket, String key, long fileSize, int chunkSize, int noOfColumns, char delimiter, QAmazonS3Client awsClient, ILogger log) {
         super(fileSize, chunkSize, noOfColumns, delimiter, log);
         this.m_bucket = bucket;
         this.m_key = key;
-        this.m_awsClient = aws_client;
+        this.m_awsClient = awsClient;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class QAWSFile extends QFile {
 
         try {
             S3Object s3Object = m_awsClient.getObject(getObjectRequest);
-            InputStream obj_stream = s3Object.getObjectContent();
+            InputStream objectStream = s3Object.getObjectContent();
             long noOfBytesDownloaded = s3Object.getObjectMetadata().getContentLength();
             // The chunk is read into one array, so its length must fit in an int.
             byte[] data = new byte[(int) noOfBytesDownloaded];
@@ -72,18 +72,18 @@ public class QAWSFile extends QFile {
             // read may return fewer bytes than asked for. Loop until the buffer is full or the
             // stream ends, leaving any unread tail as zeros.
             while (noOfCompleteBytesRead < noOfBytesDownloaded) {
-                noOfBytesRead = obj_stream.read(data, noOfCompleteBytesRead, (int)(noOfBytesDownloaded - noOfCompleteBytesRead));
+                noOfBytesRead = objectStream.read(data, noOfCompleteBytesRead, (int)(noOfBytesDownloaded - noOfCompleteBytesRead));
                 if (noOfBytesRead <= 0) {
                     break;
                 }
                 noOfCompleteBytesRead += noOfBytesRead;
             }
-            obj_stream.close();
+            objectStream.close();
             s3Object.close();
 
             long t_end = System.nanoTime();
             long elapsedTime = t_end - t_start;
-            m_log.logInfo("AlvetorJDBC", "QAWSFile", "getChunk", "Time Taken for downloading " + noOfBytesDownloaded + " bytes is " + String.valueOf(elapsedTime) + "ns");
+            m_log.logInfo("AlvetorJDBC", "QAWSFile", "getChunk", "Time Taken for downloading " + noOfBytesDownloaded + " bytes is " + elapsedTime + "ns");
 
             // The offset advances by what AddRows returns, not by the bytes downloaded, so the
             // next range starts where the parsed rows end.

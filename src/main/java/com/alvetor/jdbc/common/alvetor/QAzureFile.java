@@ -76,7 +76,7 @@ public class QAzureFile extends QFile {
             long t_end = System.nanoTime();
             long elapsedTime = t_end - t_start;
 
-            m_log.logInfo("AlvetorJDBC", "QAzureFile", "getChunk", "Time Taken for downloading " + noOfBytesDownloaded + " bytes is " + String.valueOf(elapsedTime) + "ns");
+            m_log.logInfo("AlvetorJDBC", "QAzureFile", "getChunk", "Time Taken for downloading " + noOfBytesDownloaded + " bytes is " + elapsedTime + "ns");
 
             // The offset advances by what AddRows returns; the two checks above compare it against
             // the file size.

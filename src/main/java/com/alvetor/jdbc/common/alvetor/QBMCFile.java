@@ -77,7 +77,7 @@ public class QBMCFile extends QFile {
         objectStream.close();
         long end = System.nanoTime();
         long timeTaken = end - start;
-        m_log.logInfo("AlvetorJDBC", "QBMCFile", "getChunk", "Time Taken for downloading "+noOfBytesDownloaded+" bytes is " + String.valueOf(timeTaken) + "ns");
+        m_log.logInfo("AlvetorJDBC", "QBMCFile", "getChunk", "Time Taken for downloading "+noOfBytesDownloaded+" bytes is " + timeTaken + "ns");
         // Advance the offset by what AddRows consumed; the last row of the chunk is dropped
         this.m_fileOffset += resultSet.AddRows(data, Alvetor.DeleteRow.DeleteLastRow, m_noOfColumns);
         m_log.logInfo("AlvetorJDBC", "QBMCFile", "getChunk", "File " + m_bucket + "/" + m_object + " File Offset " + m_fileOffset + " file size " + m_fileSize);

@@ -71,7 +71,7 @@ public class QGoogleCloudFile extends QFile {
         long timeTaken = System.currentTimeMillis() - start;
 
         m_log.logInfo("AlvetorJDBC", "QGoogleCloudFile", "getChunk", "File start offset is " + m_fileOffset + ", end is " + fileEndOffset + "ns");
-        m_log.logInfo("AlvetorJDBC", "QGoogleCloudFile", "getChunk", "Time Taken for reading " + noOfBytesRead+ " bytes is " + String.valueOf(timeTaken) + "ns");
+        m_log.logInfo("AlvetorJDBC", "QGoogleCloudFile", "getChunk", "Time Taken for reading " + noOfBytesRead+ " bytes is " + timeTaken + "ns");
 
         // The offset advances by the count AddRows returns, not by noOfBytesRead, so bytes it does
         // not count are read again by the next call.

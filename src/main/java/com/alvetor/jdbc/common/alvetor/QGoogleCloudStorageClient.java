@@ -111,7 +111,7 @@ public class QGoogleCloudStorageClient extends QCloudStorageClient {
             String defaultLocation = (String)obj.get("defloc");
             setDefaultLocation(defaultLocation);
         }
-    };
+    }
 
     @Override
     public void waitForQueryToFinishAndFetchResultsHelper(QResult result, QQuery queryObj, JSONArray resultLocation, ILogger log)
@@ -182,7 +182,7 @@ public class QGoogleCloudStorageClient extends QCloudStorageClient {
                     if(queryObj.getQueryStatus() != QQuery.QueryStatus.Running)
                     {
                         if (queryObj.getQueryStatus() == QQuery.QueryStatus.Completed) {
-                            if(isListingDoneAfterQueryFinished == false) {
+                            if(!isListingDoneAfterQueryFinished) {
                                 // Listing was running even after query finished. We need to list one more
                                 // time after query has finished to make sure we didn't miss any files
                                 isListingDoneAfterQueryFinished = true;

@@ -91,7 +91,7 @@ public class QGoogleStorageClient {
                     .build()
                     .getService();
         } catch (IOException e) {
-            logger.logError("Alvetor", "QAmazonS3Client",  "refreshCredentials", e.getMessage() + "\n" +
+            logger.logError("Alvetor", "QGoogleStorageClient",  "refreshCredentials", e.getMessage() + "\n" +
                     Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
         }
     }

@@ -95,7 +95,7 @@ public class QHiveInterface extends QInterface {
      * @throws ParseException
      */
     @Override
-    protected org.json.simple.JSONArray parseQlog(org.json.simple.JSONObject schema)
+    protected JSONArray parseQlog(JSONObject schema)
             throws ErrorException, ParseException {
         // Takes the value under the first key. JSONObject is a HashMap, so with several keys the
         // choice is not defined. An empty object makes next() throw NoSuchElementException.

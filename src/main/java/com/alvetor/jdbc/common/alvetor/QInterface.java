@@ -457,7 +457,7 @@ public abstract class QInterface {
                     // pages 101 to 200.
                     MetadataThread metadataThread = new MetadataThread(api + pageNo.toString(), finished, i, pageNo, nullId);
                     executorService.execute(metadataThread);
-                    pageNo = (Integer) pageNo + 1;
+                    pageNo++;
                 }
 
                 // == executorService.invokeAll but we do not need to wait for completion so we\'re not using it
@@ -790,7 +790,7 @@ public abstract class QInterface {
     public void CancelQuery(long queryId) throws IOException, ErrorException {
         m_log.logInfo("AlvetorJDBC", "Interface", "CancelQuery", " query id: " + queryId);
         String command = "{\"status\": \"kill\"}";
-        String uri = "api/v1.2/commands/" + String.valueOf(queryId);
+        String uri = "api/v1.2/commands/" + queryId;
 
         long start = System.nanoTime();
         String response = QUtilities.put(uri, m_host, m_apiToken, command, m_proxySettings);
@@ -993,7 +993,7 @@ public abstract class QInterface {
 
             long end = System.currentTimeMillis();
             long timeTaken = end - start;
-            m_log.logDebug("AlvetorJDBC", "Interface", "WaitForQueryToFinish", " query id: " + queryId + " time taken " + String.valueOf(timeTaken) + " ms");
+            m_log.logDebug("AlvetorJDBC", "Interface", "WaitForQueryToFinish", " query id: " + queryId + " time taken " + timeTaken + " ms");
             // Stats get the completion time, not the time this method ends.
             setStats(qStats, statsQueryStatus, queryExecEndTime);
         } catch (ErrorException | IOException | org.json.simple.parser.ParseException | InterruptedException e) {
@@ -1032,7 +1032,7 @@ public abstract class QInterface {
      */
     private Object GetQueryStatusWithResult(long queryId, QQuery queryObj, Object queryResultObj) throws org.json.simple.parser.ParseException, ErrorException, IOException {
         m_log.logFunctionEntrance("AlvetorJDBC", "QInterface", "GetQueryStatusWithResult");
-        String uri = "api/v1.2/commands/" + String.valueOf(queryId) + "/status_with_results?";
+        String uri = "api/v1.2/commands/" + queryId + "/status_with_results?";
         // The same m_forceInlineFalse flag later decides whether inline text is used at
         // completion.
         if (!m_forceInlineFalse) {
@@ -1103,7 +1103,7 @@ public abstract class QInterface {
             JSONObject obj = (JSONObject) resultObject;
             // JSON numbers without a fraction parse as Long, so this cast holds for a numeric id.
             queryId = (Long) obj.get("id");
-            queryObj.setQueryId((long) queryId);
+            queryObj.setQueryId(queryId);
 
             // Store the location where results would be available
             String resultLocation = (String) obj.get("path");

@@ -108,26 +108,26 @@ public class QPrestoInterface extends QInterface {
             QResult result = submitQueryAndFetchResult(query, qStats);
 
             //Step 3) Process result
-            int rowIterator = result.next();
-            while (rowIterator != -1) {
+            int rowIndex = result.next();
+            while (rowIndex != -1) {
 
                 ResultSet resultSet = result.getResultSet();
                 byte[] data = resultSet.m_rowData;
-                int[] colIndexes = resultSet.m_rowIndexes[rowIterator];
+                int[] colIndexes = resultSet.m_rowIndexes[rowIndex];
 
                 // colIndexes holds a start/end pair for each column, so the loop steps by 2 and
                 // every column of the row becomes one entry. For example, {0,4,4,9} yields bytes
                 // [0,4) and [4,9).
-                for (int colIterator = 0; colIterator < colIndexes.length; colIterator = colIterator + 2) {
+                for (int colIndex = 0; colIndex < colIndexes.length; colIndex = colIndex + 2) {
 
-                    int startIndex = colIndexes[colIterator];
-                    int endIndex = colIndexes[colIterator+1];
+                    int startIndex = colIndexes[colIndex];
+                    int endIndex = colIndexes[colIndex+1];
 
                     String catalog = new String(data, startIndex, endIndex - startIndex, StandardCharsets.UTF_8);
                     m_catalogs.add(catalog);
                 }
 
-                rowIterator = result.next();
+                rowIndex = result.next();
             }
         }
 
@@ -156,12 +156,12 @@ public class QPrestoInterface extends QInterface {
             QResult result = submitQueryAndFetchResult(query, qStats);
 
             //Step 3) Process result
-            int rowIterator = result.next();
-            while (rowIterator != -1) {
+            int rowIndex = result.next();
+            while (rowIndex != -1) {
 
                 ResultSet resultSet = result.getResultSet();
                 byte[] data = resultSet.m_rowData;
-                int[] colIndexes = resultSet.m_rowIndexes[rowIterator];
+                int[] colIndexes = resultSet.m_rowIndexes[rowIndex];
 
                 String schemaName = getIthColumn(data, colIndexes, 0);
                 String catalogName = getIthColumn(data, colIndexes, 1);
@@ -169,7 +169,7 @@ public class QPrestoInterface extends QInterface {
                 QSchema schema = new QSchema(schemaName, catalogName);
                 m_schemas.add(schema);
 
-                rowIterator = result.next();
+                rowIndex = result.next();
             }
         }
 
@@ -225,24 +225,24 @@ public class QPrestoInterface extends QInterface {
         QResult result = submitQueryAndFetchResult(query, qStats);
 
         //Step 3) Process result
-        int rowIterator = result.next();
-        while (rowIterator != -1) {
+        int rowIndex = result.next();
+        while (rowIndex != -1) {
 
             ResultSet resultSet = result.getResultSet();
             byte[] data = resultSet.m_rowData;
-            int[] colIndexes = resultSet.m_rowIndexes[rowIterator];
+            int[] colIndexes = resultSet.m_rowIndexes[rowIndex];
 
-            for (int colIterator = 0; colIterator < colIndexes.length; colIterator = colIterator + 2) {
+            for (int colIndex = 0; colIndex < colIndexes.length; colIndex = colIndex + 2) {
 
-                int startIndex = colIndexes[colIterator];
-                int endIndex = colIndexes[colIterator+1];
+                int startIndex = colIndexes[colIndex];
+                int endIndex = colIndexes[colIndex+1];
 
                 String schemaName = new String(data, startIndex, endIndex - startIndex, StandardCharsets.UTF_8);
                 QSchema schema = new QSchema(schemaName, catalogName);
                 m_catalogSchemas.add(schema);
             }
 
-            rowIterator = result.next();
+            rowIndex = result.next();
         }
 
         //Throw database not found.
@@ -294,14 +294,14 @@ public class QPrestoInterface extends QInterface {
         QResult result = submitQueryAndFetchResult(query, qStats);
 
         //Step 3) Process result
-        int rowIterator = result.next();
+        int rowIndex = result.next();
         QTable table = null;
-        while (rowIterator != -1) {
+        while (rowIndex != -1) {
 
             ResultSet resultSet = result.getResultSet();
 
             byte[] data = resultSet.m_rowData;
-            int[] colIndexes = resultSet.m_rowIndexes[rowIterator];
+            int[] colIndexes = resultSet.m_rowIndexes[rowIndex];
 
             String itCatalogName = getIthColumn(data, colIndexes, 0);
             String itSchemaName = getIthColumn(data, colIndexes, 1);
@@ -310,7 +310,7 @@ public class QPrestoInterface extends QInterface {
             table = new QTable(itSchemaName, itTableName, itCatalogName);
             tables.add(table);
 
-            rowIterator = result.next();
+            rowIndex = result.next();
         }
 
     }
@@ -332,14 +332,14 @@ public class QPrestoInterface extends QInterface {
             QResult result = submitQueryAndFetchResult(query, qStats);
 
             //Step 3) Process result
-            int rowIterator = result.next();
+            int rowIndex = result.next();
             QTable table = null;
-            while (rowIterator != -1) {
+            while (rowIndex != -1) {
 
                 ResultSet resultSet = result.getResultSet();
 
                 byte[] data = resultSet.m_rowData;
-                int[] colIndexes = resultSet.m_rowIndexes[rowIterator];
+                int[] colIndexes = resultSet.m_rowIndexes[rowIndex];
 
                 String itCatalogName = getIthColumn(data, colIndexes, 0);
                 String itSchemaName = getIthColumn(data, colIndexes, 1);
@@ -348,7 +348,7 @@ public class QPrestoInterface extends QInterface {
                 table = new QTable(itSchemaName, itTableName, itCatalogName);
                 m_tables.add(table);
 
-                rowIterator = result.next();
+                rowIndex = result.next();
             }
         }
 
@@ -387,16 +387,16 @@ public class QPrestoInterface extends QInterface {
         QResult result = submitQueryAndFetchResult(query, qStats);
 
         //Step 3) Process result
-        int rowIterator = result.next();
+        int rowIndex = result.next();
         // The names are reset to "" so the first row starts a new QTable. The table passed in is
         // replaced rather than filled, and the returned list holds the new objects.
         catalogName = "";schemaName = "";tableName = "";
-        while (rowIterator != -1) {
+        while (rowIndex != -1) {
 
             ResultSet resultSet = result.getResultSet();
 
             byte[] data = resultSet.m_rowData;
-            int[] colIndexes = resultSet.m_rowIndexes[rowIterator];
+            int[] colIndexes = resultSet.m_rowIndexes[rowIndex];
 
             String itCatalogName = getIthColumn(data, colIndexes, 0);
             String itSchemaName = getIthColumn(data, colIndexes, 1);
@@ -424,7 +424,7 @@ public class QPrestoInterface extends QInterface {
 
             }
 
-            rowIterator = result.next();
+            rowIndex = result.next();
         }
 
         return tables;
@@ -457,15 +457,15 @@ public class QPrestoInterface extends QInterface {
         QResult result = submitQueryAndFetchResult(query, qStats);
 
         //Step 3) Process result
-        int rowIterator = result.next();
+        int rowIndex = result.next();
         String catalogName = "", schemaName = "", tableName = "";
         QTable table = null;
-        while (rowIterator != -1) {
+        while (rowIndex != -1) {
 
             ResultSet resultSet = result.getResultSet();
 
             byte[] data = resultSet.m_rowData;
-            int[] colIndexes = resultSet.m_rowIndexes[rowIterator];
+            int[] colIndexes = resultSet.m_rowIndexes[rowIndex];
 
             String itCatalogName = getIthColumn(data, colIndexes, 0);
             String itSchemaName = getIthColumn(data, colIndexes, 1);
@@ -492,7 +492,7 @@ public class QPrestoInterface extends QInterface {
 
             }
 
-            rowIterator = result.next();
+            rowIndex = result.next();
         }
 
         return m_tables;

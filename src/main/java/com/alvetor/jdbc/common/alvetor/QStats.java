@@ -49,12 +49,12 @@ public class QStats {
     new Thread(new QStatsSender(in_log, this)).start();
   }
 
-  public void setThreads(Thread wfqtfTh){
-    this.setThreads(wfqtfTh, null);
+  public void setThreads(Thread waitForQueryToFinishTh){
+    this.setThreads(waitForQueryToFinishTh, null);
   }
 
-  public void setThreads(Thread wfqtfTh, Thread listResultTh) {
-    this.waitForQueryToFinishTh = wfqtfTh;
+  public void setThreads(Thread waitForQueryToFinishTh, Thread listResultTh) {
+    this.waitForQueryToFinishTh = waitForQueryToFinishTh;
     this.listResultTh = listResultTh;
   }
 

@@ -117,14 +117,14 @@ public class QResult extends DSISimpleResultSet {
         this.m_log = logger;
         // Starts with an empty row holder so rows can be added with addRows before any file is
         // queued.
-        m_resultSet = new com.alvetor.jdbc.common.alvetor.ResultSet(m_log);
+        m_resultSet = new ResultSet(m_log);
     }
 
     public ILogger getLog() {
         return m_log;
     }
 
-    public com.alvetor.jdbc.common.alvetor.ResultSet getResultSet() {
+    public ResultSet getResultSet() {
         return m_resultSet;
     }
 
@@ -134,7 +134,7 @@ public class QResult extends DSISimpleResultSet {
      */
     public boolean getData(int iColumn,
                            long iOffset,
-                           long iMaxSize, DataWrapper data) throws com.simba.support.exceptions.ErrorException {
+                           long iMaxSize, DataWrapper data) throws ErrorException {
         // Returns false for every type except VARCHAR, meaning the whole value was delivered in
         // one call; iOffset and iMaxSize only matter for VARCHAR.
         MetadataColumn currentColumn = m_columns.get(iColumn);
@@ -262,7 +262,7 @@ public class QResult extends DSISimpleResultSet {
                         .withOffsetParsed();
                     // parseMillis returns the instant in epoch milliseconds, so the parsed offset
                     // is applied.
-                    data.setTimestamp(new Timestamp(TIMESTAMP_WITH_TIME_ZONE_FORMATTER.parseMillis(String.valueOf(dataToConvert))));
+                    data.setTimestamp(new Timestamp(TIMESTAMP_WITH_TIME_ZONE_FORMATTER.parseMillis(dataToConvert)));
                     break;
                 }
                 ConversionResult cr = new ConversionResult();
@@ -309,7 +309,7 @@ public class QResult extends DSISimpleResultSet {
                             DateTimeFormat.forPattern("HH:mm:ss.SSS ZZZ").getParser()})
                         .toFormatter()
                         .withOffsetParsed();
-                    data.setTime(new Time(TIME_WITH_TIME_ZONE_FORMATTER.parseMillis(String.valueOf(dataToConvert))));
+                    data.setTime(new Time(TIME_WITH_TIME_ZONE_FORMATTER.parseMillis(dataToConvert)));
                     break;
                 }
                 ConversionResult cr = new ConversionResult();
@@ -326,7 +326,7 @@ public class QResult extends DSISimpleResultSet {
 
             default:
                 // Any SQL type without a case above, as mapped in addColumn, is rejected here.
-                throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.UNSUPPORTED_DATATYPE.name(), String.valueOf(typeToCastTo));
+                throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.UNSUPPORTED_DATATYPE.name(), typeToCastTo);
         }
         return false;
     }
@@ -344,13 +344,13 @@ public class QResult extends DSISimpleResultSet {
 
     // Driver function to return the meta data of each column of the result
     @Override
-    public ArrayList<MetadataColumn> getSelectColumns() throws com.simba.support.exceptions.ErrorException {
+    public ArrayList<MetadataColumn> getSelectColumns() throws ErrorException {
         return m_columns;
     }
 
     // Always false; hasMoreRows is not supported by this result set
     @Override
-    public boolean hasMoreRows() throws com.simba.support.exceptions.ErrorException {
+    public boolean hasMoreRows() throws ErrorException {
         return false;
     }
 
@@ -499,7 +499,7 @@ public class QResult extends DSISimpleResultSet {
         // Maps the Alvetor type name to an SQL type name and then to its SQL type code.
         int sqlType = TypeUtilities
             .getTypeForSqlTypeString(Alvetor.getSQLDataTypeFromAlvetorDataType(typeName));
-        TypeMetadata md = com.simba.dsi.dataengine.utilities.TypeMetadata.createTypeMetadata(sqlType);
+        TypeMetadata md = TypeMetadata.createTypeMetadata(sqlType);
 
         // The original type name is kept, because getData checks it for the "with time zone"
         // variants.
@@ -510,7 +510,7 @@ public class QResult extends DSISimpleResultSet {
             md.setPrecision(Alvetor.getPrecision(typeName));
         }
 
-        MetadataColumn column = new com.simba.dsi.dataengine.utilities.MetadataColumn(md, MetadataSourceColumnTag.COLUMN_NAME);
+        MetadataColumn column = new MetadataColumn(md, MetadataSourceColumnTag.COLUMN_NAME);
         column.setName(columnName);
         column.setLabel(columnName);
         // Every column is nullable, since any value may be "null" or \N.
