@@ -228,7 +228,7 @@ public abstract class QInterface {
             synchronized (m_tables) {
                 m_tables.clear();
             }
-            // Thread pool to fetch the metadata in parallel. We\'ll limit this to N threads.
+            // Thread pool to fetch the metadata in parallel. We'll limit this to N threads.
 
             final int numThreads = 10;
 
@@ -460,7 +460,7 @@ public abstract class QInterface {
                     pageNo++;
                 }
 
-                // == executorService.invokeAll but we do not need to wait for completion so we\'re not using it
+                // == executorService.invokeAll but we do not need to wait for completion so we're not using it
 
                 // wait for some threads to finish executing
                 boolean notified = false;
@@ -713,7 +713,7 @@ public abstract class QInterface {
                 }
             }
 
-            // Initialize the result metadata with table id\'s and column names
+            // Initialize the result metadata with table ids and column names
             // and type information.
 
             queryObj.InitializeMetadata(qlog, queryResultObj);
